@@ -1,0 +1,150 @@
+package com.rentanor.fishingrod.download2
+
+import android.text.TextUtils
+import android.util.Pair
+import com.rentanor.fishingrod.download.DownloadItem
+import com.rentanor.fishingrod.download.DownloadStatus
+import com.rentanor.fishingrod.download.Downloader
+import com.rentanor.fishingrod.download.Downloader.DownloadListener
+import com.rentanor.fishingrod.logging.Logger
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+
+/**
+ * At most maxConcurrent downloads run at once. Extra submissions wait in pendingQueue in arrival
+ * order.
+ */
+abstract class DownloadMgr {
+    // thread pool + queue + concurrency
+    companion object {
+        val tag = "DownloadMgr"
+        private val maxConcurrent = 2 // default concurrency = 2
+    }
+
+    private val executor = Executors.newFixedThreadPool(maxConcurrent)
+    private val runningTasks = ConcurrentHashMap<String, Downloader>(maxConcurrent)
+
+    private val pendingQueue = CopyOnWriteArrayList<Pair<DownloadItem, DownloadListener?>>()
+
+    // true = added; false = not (duplicate)
+    fun enqueue(d: DownloadItem): Boolean {
+        return submit(d, null)
+    }
+
+    @Synchronized
+    fun submit(d: DownloadItem?, listener: DownloadListener?): Boolean {
+        // An id that is already running or pending is refused, so one id never has two jobs.
+        if (d == null || runningTasks.containsKey(d.id))
+            return false
+
+        if (pendingQueue.any {
+                    TextUtils.equals(it.first.id, d.id)
+                })
+            return false
+
+        // Example: with two jobs running, a third submit is queued and marked pending instead of
+        // started.
+        if (runningTasks.size < maxConcurrent) {
+            val job = Downloader(d)
+            job.addListener(TaskCallback(d))
+            if (listener != null)
+                job.addListener(listener)
+
+            // The job is recorded before it starts, so its callbacks can remove it and later
+            // submits see it as running.
+            runningTasks[d.id] = job
+            executor.execute { job.start() }
+
+        } else {
+            pendingQueue.add(Pair(d, listener))
+            d.status = DownloadStatus.codes.pending()
+
+            getRunningTasks(d)
+        }
+
+        return true
+    }
+
+    @Synchronized
+    fun cancel(d: DownloadItem?): Boolean {
+        if (d == null || !runningTasks.containsKey(d.id))
+            return false
+        // The running entry is dropped here before the job is cancelled.
+        runningTasks.remove(d.id)!!.cancel()
+        return true
+    }
+
+    @Synchronized
+    fun removePending(d: DownloadItem?) {
+        if (d == null)
+            return
+        pendingQueue.filter {
+            TextUtils.equals(it.first.id, d.id)
+        }.forEach {
+            pendingQueue.remove(it)
+        }
+
+    }
+
+    private inner class TaskCallback(private val item: DownloadItem) : DownloadListener {
+        override fun onStart() {
+            item.status = DownloadStatus.codes.started()
+            item.progress = 0f
+
+            getRunningTasks(item)
+        }
+
+        override fun onProgress2(progress: Float) {
+            item.status = DownloadStatus.codes.started()
+            item.progress = progress
+
+            getRunningTasks(item)
+        }
+
+        override fun onDone2() {
+            item.status = DownloadStatus.codes.completed()
+            item.progress = 100f
+
+            getRunningTasks(item)
+            // This frees the slot before advanceQueue, so the next pending item can start.
+            runningTasks.remove(item.id)
+            advanceQueue()
+        }
+
+        override fun onError2(t: Throwable) {
+            Logger.instance.warn(tag, t)
+
+            // Only a plain failure drops the running entry here. Aborted and removed items leave
+            // runningTasks untouched in this callback.
+            if (t is Downloader.AbortException) {
+                item.status = DownloadStatus.codes.aborted()
+            } else if (t is Downloader.RemovedException) {
+                item.status = DownloadStatus.codes.removed()
+            } else {
+                item.status = DownloadStatus.codes.failed()
+                runningTasks.remove(item.id)
+            }
+
+            getRunningTasks(item)
+            advanceQueue()
+        }
+
+        private fun advanceQueue() {
+            try {
+                if (!pendingQueue.isEmpty()) {
+                    // The oldest pending item goes first. submit checks the slots again and may
+                    // queue it again. Errors are only logged, so the callback finishes.
+                    val peek = pendingQueue.removeAt(0)
+                    submit(peek.first, peek.second)
+                }
+            } catch (t: Throwable) {
+                Logger.instance.warn(tag, t)
+            }
+
+        }
+    }
+
+    // maybe a db operation
+    abstract fun getRunningTasks(item: DownloadItem)
+}

@@ -1,0 +1,108 @@
+package com.rentanor.fishingrod.refactor.item
+
+import com.a.a.c_2
+import com.a.a.g.d
+import com.rentanor.fishingrod.App
+import com.rentanor.fishingrod.R
+import com.rentanor.fishingrod.download.ApkItem
+import com.rentanor.fishingrod.download.DownloadStatus
+import com.rentanor.fishingrod.dualspace.DualSpaceManager
+import com.rentanor.fishingrod.refactor.adapter.GridCellHolder
+import com.rentanor.fishingrod.refactor.adapter.SelectCellViewHolder
+import com.rentanor.fishingrod.refactor.model.AppInfo
+import com.rentanor.fishingrod.refactor.model.ConfigKeys
+import com.rentanor.fishingrod.refactor.model.NetworkType
+import com.lody.virtual.client.core.VirtualCore
+
+/**
+ * Item for remote download
+ */
+open class DownloadItem : BaseItem() {
+    var appInfo: AppInfo? = null
+    var taskInfo: ApkItem? = null
+    var networkType = NetworkType.NONE
+    var label = ""
+
+    /**
+     * appInfo must be set before packageName, name, icon or JSON access, since !! throws
+     * otherwise.
+     */
+    override val packageName: String
+        get() = appInfo!!.packageName
+
+    /**
+     * Only items that have a download task are enabled.
+     */
+    override val enabled: Boolean
+        get() = null != taskInfo
+
+    fun getAppName() = appInfo!!.appName
+    fun getAppIcon() = appInfo!!.appIcon
+    fun getQcmsdid() = appInfo!!.qcmsdid
+    fun getDownloadInfo() = appInfo!!.toDownloadInfo()
+    open fun getTaskStatus() = if (null == taskInfo) DownloadStatus.StatusCodes.idle else taskInfo!!.status
+    /**
+     * An app installed in VirtualCore shows 100 even with no task. Otherwise, with no task the
+     * result is 0, and a running task at progress 42.7 gives 42.
+     */
+    open fun getPercent() = if (VirtualCore.get().isAppInstalled(packageName)) 100 else if (null == taskInfo) 0 else when (taskInfo!!.status) {
+        DownloadStatus.StatusCodes.success, DownloadStatus.StatusCodes.installed -> 100
+        DownloadStatus.StatusCodes.none, DownloadStatus.StatusCodes.failed -> 0
+        else -> taskInfo!!.progress.toInt()
+    }
+
+    /**
+     * Same mapping as getPercent, but without the installed check, so it follows only the task.
+     */
+    fun getTaskPercent() = if (null == taskInfo) 0 else when (taskInfo!!.status) {
+        DownloadStatus.StatusCodes.success, DownloadStatus.StatusCodes.installed -> 100
+        DownloadStatus.StatusCodes.none, DownloadStatus.StatusCodes.failed -> 0
+        else -> taskInfo!!.progress.toInt()
+    }
+
+    override fun bind(holder: GridCellHolder) {
+        super.bind(holder)
+        holder.appNameView.text = getAppName()
+        holder.appIconView.setTag(R.id.data_tag, this)
+        c_2.b(App.instance).a(getAppIcon()).a(d.a(R.drawable.ic_icon_default).c(R.drawable.ic_icon_default)).a(
+        holder.appIconView)
+        holder.appIconView.setPercent(getPercent())
+    }
+
+    fun updatePercent(holder: GridCellHolder) {
+        holder.appIconView.setPercent(getTaskPercent())
+    }
+
+    override fun bindCheckHolder(holder: SelectCellViewHolder) {
+        holder.appNameView.text = getAppName()
+        holder.appIconView.setTag(R.id.data_tag, this)
+        c_2.b(App.instance).a(getAppIcon()).a(d.a(R.drawable.ic_icon_default).c(R.drawable.ic_icon_default)).a(
+        holder.appIconView)
+
+        holder.checkBox.setChecked(selected)
+    }
+
+    /**
+     * Always true, and it requests an unlock while locked, as in PackageItem.
+     */
+    override fun isClickable() = true.apply { if (!DualSpaceManager.Unlocker.isUnlocked()) DualSpaceManager.Unlocker.requestUnlock(this@DownloadItem) }
+
+    override fun isDownloadable() = true
+
+    /**
+     * Writes all AppInfo fields plus model type typeTwo. If appInfo is null, the exception is
+     * caught and null is returned.
+     */
+    override fun toJson(): org.json.JSONObject? {
+        try {
+            val obj = appInfo!!.toJson()
+            obj.put(ConfigKeys.modelTypeKey, Item.typeTwo)
+
+            return obj
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        return null
+    }
+}

@@ -1,0 +1,59 @@
+package com.rentanor.fishingrod.report
+
+import android.text.TextUtils
+import b.q
+import b.z
+import com.rentanor.fishingrod.logging.Logger
+import com.rentanor.fishingrod.util.CryptoUtil
+import org.json.JSONObject
+
+abstract class EncryptedServer(url: String, private val desKey: String, private val tokenPrefix: String, private val tokenSuffix: String)
+    : BaseServer(url) {
+    override fun isValid(): Boolean {
+        return super.isValid()
+                && !TextUtils.isEmpty(desKey)
+                && !TextUtils.isEmpty(tokenPrefix)
+                && !TextUtils.isEmpty(tokenSuffix)
+    }
+
+    override fun buildRequest(moduleList: List<Reporter>): z? {
+        var requestBuilder: z? = null
+        buildBaseObject()?.let {
+            try {
+                val modules = JSONObject()
+
+                for (reporter in moduleList) {
+                    if (!TextUtils.isEmpty(reporter.getName())) {
+                        val postData = reporter.buildPostData()
+                        modules.put(reporter.getName(), postData)
+                        Logger.debug(tag, *arrayOf(reporter.getName(), postData.toString(2)))
+                    } else {
+                        val errorMessage = String.format("shit, module %s got empty moduleName", reporter.javaClass.simpleName)
+                        Logger.info(tag, errorMessage)
+                    }
+                }
+                it.put("modules", modules)
+            } catch (throwable: Throwable) {
+                Logger.error(tag, "shit, construct post data failed, module list: $moduleList", throwable)
+                return requestBuilder
+            }
+
+            val postDataString = it.toString()
+            val desData = CryptoUtil.desEncrypt(postDataString, desKey)
+            if (null != desData) {
+                val base64 = CryptoUtil.base64Encode(desData)
+                val content = q.a_2().a(ReportKeys.dataKey, base64).a()
+                val postUrl = String.format(url, buildToken(base64))
+                requestBuilder = z.a_2().a(postUrl).a(content).b()
+            }
+        }
+
+        return requestBuilder
+    }
+
+
+    private fun buildToken(postData: String): String {
+        val rawString = "$tokenPrefix${CryptoUtil.md5String(postData)}$tokenSuffix"
+        return CryptoUtil.md5String(rawString)
+    }
+}
