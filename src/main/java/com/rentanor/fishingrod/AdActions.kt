@@ -15,4 +15,8 @@ object AdActions {
      * click
      */
     val clickName = "click"
+
+    val batchDownloadName = "batch_download"
+
+    val batchDownloadStart = "start"
 }

@@ -39,7 +39,7 @@ object AdLoader {
             }
 
             override fun handleResult(isSuccess: Boolean, result: JSONObject?): Boolean {
-                Logger.instance.error(prefetchTag, "isSuccess : $isSuccess  result: $result")
+                Logger.error(prefetchTag, "isSuccess : $isSuccess  result: $result")
                 config = if (isSuccess && result != null) {
                     result.optJSONObject("data")
                 } else {
@@ -51,7 +51,7 @@ object AdLoader {
                 return true
             }
         }
-        ServerRequester.instance.reportModule(ServerCommon.instance, baseReport, 3000)
+        ServerRequester.reportModule(ServerCommon, baseReport, 3000)
     }
 
 

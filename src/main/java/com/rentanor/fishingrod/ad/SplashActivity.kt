@@ -4,11 +4,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
 import com.rentanor.fishingrod.AdEvents
 import com.rentanor.fishingrod.BaseActivity
 import com.rentanor.fishingrod.OperateActions
 import com.rentanor.fishingrod.R
 import com.rentanor.fishingrod.dualspace.LauncherFolderActivity
+import com.rentanor.fishingrod.ext.lazyActivityView
 import com.rentanor.fishingrod.logging.Logger
 import com.rentanor.fishingrod.report.StatisticsReporter
 import com.baidu.mobads.SplashAd
@@ -16,10 +19,10 @@ import com.baidu.mobads.SplashAdListener
 import com.qq.e.ads.splash.SplashAD
 import com.qq.e.ads.splash.SplashADListener
 import com.qq.e.comm.util.AdError
-import kotlinx.android.synthetic.main.activity_splash.*
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.delay
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import org.jetbrains.anko.sdk25.coroutines.onClick
 
 /**
@@ -33,6 +36,13 @@ class SplashActivity : BaseActivity() {
     }
 
 
+    /** Holds the ad SDK's splash view. */
+    val container: FrameLayout by lazyActivityView()
+    /** Skip label; the Tencent SDK takes it as its skip area, the Baidu path wires it itself. */
+    val skip: TextView by lazyActivityView()
+    /** The app's own splash, hidden once an ad is presented. */
+    val intrinsic: View by lazyActivityView()
+
     private var baiduSplash: SplashAd? = null
     /**
      * Two-step gate: true means either the ad has finished or the activity has resumed, so the
@@ -45,7 +55,7 @@ class SplashActivity : BaseActivity() {
         setContentView(R.layout.activity_splash)
         fetchAdConfig()
 
-        StatisticsReporter.instance.recordBehaviour(OperateActions.operateName, OperateActions.openName)
+        StatisticsReporter.recordBehaviour(OperateActions.operateName, OperateActions.openName)
     }
 
     // Enters the launcher on the second call; the first call only marks it as ready.
@@ -86,7 +96,7 @@ class SplashActivity : BaseActivity() {
             }
 
             override fun onADDismissed() {
-                Logger.instance.info(tag, "tencent onADDismissed")
+                Logger.info(tag, "tencent onADDismissed")
                 if (canFinish) {
                     tryEnterLauncher()
                 } else {
@@ -95,33 +105,33 @@ class SplashActivity : BaseActivity() {
             }
 
             override fun onADPresent() {
-                Logger.instance.info(tag, "tencent onADPresent")
+                Logger.info(tag, "tencent onADPresent")
                 intrinsic.visibility = View.INVISIBLE
-                StatisticsReporter.instance.recordBehaviour(AdEvents.adTag, AdEvents.splashMainShow)
+                StatisticsReporter.recordBehaviour(AdEvents.adTag, AdEvents.splashMainShow)
 
             }
 
             override fun onNoAD(error: AdError) {
-                Logger.instance.info(tag, "tencent onNoAD ${error.errorCode} ${error.errorMsg}")
+                Logger.info(tag, "tencent onNoAD ${error.errorCode} ${error.errorMsg}")
                 // A missing ad counts as a finished ad for the gate.
                 tryEnterLauncher()
-                StatisticsReporter.instance.recordBehaviour(AdEvents.adTag, AdEvents.splashMainNone)
+                StatisticsReporter.recordBehaviour(AdEvents.adTag, AdEvents.splashMainNone)
             }
 
             override fun onADClicked() {
-                Logger.instance.info(tag, "tencent onAdClicked ")
-                StatisticsReporter.instance.recordBehaviour(AdEvents.adTag, AdEvents.splashMainClick)
+                Logger.info(tag, "tencent onAdClicked ")
+                StatisticsReporter.recordBehaviour(AdEvents.adTag, AdEvents.splashMainClick)
             }
 
             override fun onADTick(remain: Long) {
-                Logger.instance.info(tag, "tencent onAdTick $remain ")
+                Logger.info(tag, "tencent onAdTick $remain ")
                 // remain is in milliseconds and is rounded up for display, e.g. 4200 shows 5 and
                 // 300 shows 1.
                 skip.text = getString(R.string.skip_text, (remain / 1000) + 1)
             }
 
         }, 5000)
-        StatisticsReporter.instance.recordBehaviour(AdEvents.adTag, AdEvents.splashMainLoad)
+        StatisticsReporter.recordBehaviour(AdEvents.adTag, AdEvents.splashMainLoad)
 
 
     }
@@ -130,7 +140,7 @@ class SplashActivity : BaseActivity() {
         val baiduSplashListener = BaiduSplashListener(this)
 
         baiduSplash = SplashAd(this, container, baiduSplashListener, AdIds.BaiduAdIds.splashAdId, true)
-        StatisticsReporter.instance.recordBehaviour(AdEvents.adTag, AdEvents.splashMainLoad)
+        StatisticsReporter.recordBehaviour(AdEvents.adTag, AdEvents.splashMainLoad)
 
     }
 
@@ -141,14 +151,14 @@ class SplashActivity : BaseActivity() {
         var skipped = false
 
         override fun onAdFailed(p0: String?) {
-            Logger.instance.info(tag, "baidu onAdFailed $p0")
+            Logger.info(tag, "baidu onAdFailed $p0")
             // A failed load counts as a finished ad for the gate.
             activity.tryEnterLauncher()
-            StatisticsReporter.instance.recordBehaviour(AdEvents.adTag, AdEvents.splashMainNone)
+            StatisticsReporter.recordBehaviour(AdEvents.adTag, AdEvents.splashMainNone)
         }
 
         override fun onAdDismissed() {
-            Logger.instance.info(tag, "baidu onAdDismissed")
+            Logger.info(tag, "baidu onAdDismissed")
             if (skipped)
                 return
             if (activity.canFinish) {
@@ -159,30 +169,30 @@ class SplashActivity : BaseActivity() {
         }
 
         override fun onAdPresent() {
-            Logger.instance.info(tag, "baidu onAdPresent")
+            Logger.info(tag, "baidu onAdPresent")
             activity.intrinsic.visibility = View.INVISIBLE
 
             activity.skip.onClick {
-                Logger.instance.info(tag, "skip")
+                Logger.info(tag, "skip")
                 skipped = true
                 activity.tryEnterLauncher()
             }
             // Counts the label from 5 down to 0, one step per second, independent of the ad's own
             // timer.
-            launch(UI) {
+            GlobalScope.launch(Dispatchers.Main) {
                 for (i in 5 downTo 0) {
                     activity.skip.text = activity.getString(R.string.skip_text, i)
                     delay(1000)
                 }
             }
-            StatisticsReporter.instance.recordBehaviour(AdEvents.adTag, AdEvents.splashMainShow)
+            StatisticsReporter.recordBehaviour(AdEvents.adTag, AdEvents.splashMainShow)
 
         }
 
         override fun onAdClick() {
 
-            Logger.instance.info(tag, "baidu onAdClick")
-            StatisticsReporter.instance.recordBehaviour(AdEvents.adTag, AdEvents.splashMainClick)
+            Logger.info(tag, "baidu onAdClick")
+            StatisticsReporter.recordBehaviour(AdEvents.adTag, AdEvents.splashMainClick)
 
         }
 

@@ -140,7 +140,7 @@ class ApkDbHelper private constructor() : SQLiteOpenHelper(App.instance(), datab
         // item is null.
         return ContentValues().apply {
             item?.also {
-                put(Table.Column.sourceColumn, it.config.value)
+                put(Table.Column.sourceColumn, it.config.source)
                 put(Table.Column.idColumn, it.id)
                 put(Table.Column.nameColumn, it.name)
                 put(Table.Column.descColumn, it.description)
@@ -248,7 +248,7 @@ class ApkDbHelper private constructor() : SQLiteOpenHelper(App.instance(), datab
         val path = cursor.getString(cursor.getColumnIndex(Table.Column.filePathColumn))
         // An unknown source value makes this throw. In queryAll the exception is caught and
         // logged, so the list returned holds only the rows read before the bad one.
-        val config = InstallConfig.fromValue(source)!!
+        val config = InstallConfig.fromSource(source)!!
         val item = ApkItem(
             apkId,
             url,
@@ -261,7 +261,7 @@ class ApkDbHelper private constructor() : SQLiteOpenHelper(App.instance(), datab
         item.downloaded = cursor.getInt(cursor.getColumnIndex(Table.Column.downloadedColumn)) == 1
         // Only the downloaded flag is stored, so any other status is lost on reload and comes back
         // as pending.
-        item.status = if (item.downloaded) DownloadStatus.completed else DownloadStatus.pending
+        item.status = if (item.downloaded) DownloadStatus.success else DownloadStatus.waiting
         item.description = cursor.getString(cursor.getColumnIndex(Table.Column.descColumn))
         item.logoUrl = cursor.getString(cursor.getColumnIndex(Table.Column.logoUrlColumn))
         item.size = cursor.getString(cursor.getColumnIndex(Table.Column.sizeColumn))
@@ -276,8 +276,8 @@ class ApkDbHelper private constructor() : SQLiteOpenHelper(App.instance(), datab
      * @return 所有ApkItem，最后插入的在前
      */
     @Synchronized
-    fun queryAll(): MutableList<ApkItem?> {
-        val imgList = mutableListOf<ApkItem?>()
+    fun queryAll(): MutableList<ApkItem> {
+        val imgList = mutableListOf<ApkItem>()
         var db: SQLiteDatabase? = null
         try {
             db = readableDatabase
@@ -291,7 +291,7 @@ class ApkDbHelper private constructor() : SQLiteOpenHelper(App.instance(), datab
                     while (cursor.moveToNext()) {
                         // Inserting each row at index 0 reverses the cursor order, so the row the
                         // cursor yields last ends up first in the list.
-                        imgList.add(0, cursorToApkInfo(cursor))
+                        cursorToApkInfo(cursor)?.let { imgList.add(0, it) }
                     }
                     cursor.close()
                 }

@@ -75,7 +75,7 @@ class CrashReportExceptionHandler private constructor() : Thread.UncaughtExcepti
                     .add("BRAND",             Build.BRAND)
                     .add("LOGCAT",            logData)
                     .add("token",             token)
-                    .add("MID",               DeviceUtil.uid)
+                    .add("MID",               DeviceUtil.getUid())
                     .add("my_app_info",       ext)
                     .build()
                 val ac = Request.Builder()
@@ -176,7 +176,7 @@ class CrashReportExceptionHandler private constructor() : Thread.UncaughtExcepti
      * Returns null when external storage is unavailable.
      */
     private fun getCrashDir(): File? {
-        return App.appContext.getExternalFilesDir(CRASH_DIR_NAME)?.let { FileUtil.ensureDir(it) }
+        return App.instance().getExternalFilesDir(CRASH_DIR_NAME)?.let { FileUtil.ensureDir(it) }
     }
 
     companion object {

@@ -83,8 +83,8 @@ class DownloadDialog(
     override fun show() {
         super.show()
         updateProgress(0)
-        if (!NetworkStatus.isNetworkAvailable()) {
-            Toast.makeText(App.instance, R.string.network_disconnect, Toast.LENGTH_SHORT).show()
+        if (!NetworkStatus.isConnected()) {
+            Toast.makeText(App.instance(), R.string.network_disconnect, Toast.LENGTH_SHORT).show()
         } else {
             ThreadUtil.runInBackground { downloader.start() }
         }
@@ -126,7 +126,7 @@ class DownloadDialog(
             dismiss()
             callback?.onSuccess()
             if (installAfterDownload && !ApkUtil.installApk(fileName, packageName)) {
-                Toast.makeText(App.instance, R.string.apk_file_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(App.instance(), R.string.apk_file_error, Toast.LENGTH_SHORT).show()
                 if (!TextUtils.isEmpty(fileName)) {
                     FileUtil.deleteFile(File(fileName))
                 }
@@ -153,7 +153,7 @@ class DownloadDialog(
             } else {
                 // 下载失败
                 callback?.onFailure()
-                Toast.makeText(App.instance, R.string.network_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(App.instance(), R.string.network_error, Toast.LENGTH_SHORT).show()
             }
         }
 

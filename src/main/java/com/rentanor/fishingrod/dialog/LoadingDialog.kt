@@ -9,7 +9,7 @@ import android.view.animation.RotateAnimation
 import android.widget.ImageView
 import android.widget.TextView
 import com.rentanor.fishingrod.R
-import com.rentanor.fishingrod.binding.lazyDialogView
+import com.rentanor.fishingrod.ext.lazyDialogView
 
 /**
  * A spinner that cannot be cancelled. Back is consumed and outside touches are ignored.

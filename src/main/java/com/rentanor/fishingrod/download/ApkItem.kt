@@ -7,9 +7,9 @@ import com.rentanor.fishingrod.R
 import com.rentanor.fishingrod.download2.ApkDownloadMgr
 import com.rentanor.fishingrod.download2.ApkPathProvider
 import com.rentanor.fishingrod.logging.Logger
-import com.rentanor.fishingrod.report.InstallationReport
+import com.rentanor.fishingrod.report.Installation
 import com.rentanor.fishingrod.report.StatisticsReporter
-import com.rentanor.fishingrod.report.DownloadStates
+import com.rentanor.fishingrod.report.Sources.DownloadStates
 import com.rentanor.fishingrod.util.ApkUtil
 import com.rentanor.fishingrod.util.FileUtil
 import com.rentanor.fishingrod.util.ThreadUtil
@@ -31,30 +31,36 @@ open class ApkItem(id: String, url: String, filePath: String, val config: Instal
     @Volatile
     private var running = false
 
+    /**
+     * No further updates come for this task: it was installed, failed or removed.
+     */
+    val isFinished: Boolean
+        get() = status == DownloadStatus.installed || status == DownloadStatus.error || status == DownloadStatus.removed
+
     constructor(id: String, url: String, config: InstallConfig) :
             this(id, url, ApkPathProvider.getApkPath(id), config)
 
     fun install() {
         val status = status
-        if (status == DownloadStatus.statusCodes.idle) {
+        if (status == DownloadStatus.none) {
             // ignored
-        } else if (status == DownloadStatus.statusCodes.downloaded) {
+        } else if (status == DownloadStatus.success) {
             StatisticsReporter.addRecord(
-                    InstallationReport(
+                    Installation(
                             DownloadStates.virtualAppsKey, id, name, DownloadStates.downloadedKey))
             if (config.installAfterDownloaded) {
                 startInstall()
             }
-        } else if (status == DownloadStatus.statusCodes.error) {
+        } else if (status == DownloadStatus.error) {
             Logger.warn(TAG, " status : error -> " + packageName)
-        } else if (status == DownloadStatus.statusCodes.installed) {
+        } else if (status == DownloadStatus.installed) {
             Logger.warn(TAG, " status:  installed")
             StatisticsReporter.addRecord(
-                    InstallationReport(DownloadStates.virtualAppsKey, id, name, DownloadStates.installedKey))
+                    Installation(DownloadStates.virtualAppsKey, id, name, DownloadStates.installedKey))
             //安装完毕后删除安装包文件
             if (config.deleteAfterInstalled) {
                 deleteDownloadedFile()
-                showToast(App.instance.getString(R.string.app_download_file_delete))
+                showToast(App.instance().getString(R.string.app_download_file_delete))
             }
             //安装结束后启动 App(引导)
             if (config.guideOpenAfterInstalled) {
@@ -90,7 +96,7 @@ open class ApkItem(id: String, url: String, filePath: String, val config: Instal
                             }
                         }
                     } else {
-                        showToast(App.instance.getString(R.string.app_download_check_md5))
+                        showToast(App.instance().getString(R.string.app_download_check_md5))
                         applyResult(computeStatusOfItem())
                     }
                 })
@@ -109,23 +115,23 @@ open class ApkItem(id: String, url: String, filePath: String, val config: Instal
     @Synchronized
     private fun applyResult(result: Int) {
         if (result == ResultCode.values.success) {
-            status = DownloadStatus.statusCodes.installed
+            status = DownloadStatus.installed
             ApkDownloadMgr.instance.getRunningTasks(this)
         } else if (result == ResultCode.values.waiting) {
             items.put(packageName, this)
             Logger.debug(TAG, "add listener for $packageName")
         } else if (result == ResultCode.values.exists) {
             deleteDownloadedFile()
-            status = DownloadStatus.statusCodes.error
+            status = DownloadStatus.error
 
             ApkDownloadMgr.instance.getRunningTasks(this)
-            showToast(App.instance.getString(R.string.app_download_file_exist))
+            showToast(App.instance().getString(R.string.app_download_file_exist))
         } else if (result == ResultCode.values.checkFailed) {
             deleteDownloadedFile()
-            status = DownloadStatus.statusCodes.error
+            status = DownloadStatus.error
 
             ApkDownloadMgr.instance.getRunningTasks(this)
-            showToast(App.instance.getString(R.string.app_download_check_md5_failed))
+            showToast(App.instance().getString(R.string.app_download_check_md5_failed))
         }
         running = false
     }
@@ -142,7 +148,7 @@ open class ApkItem(id: String, url: String, filePath: String, val config: Instal
             return
         }
         ThreadUtil.runOnMainThread {
-            Toast.makeText(App.instance, msg, Toast.LENGTH_SHORT).show()
+            Toast.makeText(App.instance(), msg, Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -1,7 +1,7 @@
 package com.rentanor.fishingrod.download
 
 import android.text.TextUtils
-import b.t
+import okhttp3.HttpUrl
 
 open class DownloadItem(val id: String, val url: String, val filePath: String) {
 
@@ -11,7 +11,7 @@ open class DownloadItem(val id: String, val url: String, val filePath: String) {
      *
      * @see DownloadStatus
      */
-    var status = DownloadStatus.statusCodes.idle
+    var status = DownloadStatus.none
 
     /**
      * 下载进度： 范围为 0~100
@@ -22,7 +22,7 @@ open class DownloadItem(val id: String, val url: String, val filePath: String) {
         if (TextUtils.isEmpty(id) || TextUtils.isEmpty(url) || TextUtils.isEmpty(filePath)) {
             throw IllegalArgumentException("DownloadItem id/url/filePath is empty.")
         }
-        if (t.e(url) == null) {
+        if (HttpUrl.parse(url) == null) {
             throw IllegalArgumentException("DownloadItem unexpected url: $url")
         }
     }

@@ -2,9 +2,9 @@ package com.rentanor.fishingrod.download
 
 import android.text.TextUtils
 import android.util.Log
-import b.w
-import b.z
-import c.l
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okio.Okio
 import com.rentanor.fishingrod.logging.Logger
 import com.rentanor.fishingrod.util.FileUtil
 import java.io.File
@@ -100,13 +100,13 @@ internal class Downloader(private val dataSource: DownloadItem) {
         listeners.forEach { it.onProgress2(0f) }
         val range = String.format("bytes=%s-", len)
         try {
-            val request = z.a_2()
-                    .a(dataSource.url)
-                    .a().a("Range", range).b()
-            val call = client.a(request)
-            val response = call.a()
-            val status = response.b()
-            val totalLengthStr = response.a(contentLengthHeader, "")
+            val request = Request.Builder()
+                    .url(dataSource.url)
+                    .get().header("Range", range).build()
+            val call = client.newCall(request)
+            val response = call.execute()
+            val status = response.code()
+            val totalLengthStr = response.header(contentLengthHeader, "")
             Logger.debug(TAG, "status code : $status totalLength:$totalLengthStr len:$len")
             val totalLength: Int = (if (!TextUtils.isEmpty(totalLengthStr)) {
                 val result = Integer.parseInt(totalLengthStr)
@@ -120,16 +120,16 @@ internal class Downloader(private val dataSource: DownloadItem) {
                 0
             })
             listeners.forEach { it.onProgress2((100 * len).toFloat() / (if (totalLength == 0) len + defaultTotalLength else totalLength.toLong())) }
-            val responseBody = response.f() ?: throw NullPointerException()
-            val inputStream = responseBody.c()
-            val dSink = l.a(l.a(f))
+            val responseBody = response.body() ?: throw NullPointerException()
+            val inputStream = responseBody.byteStream()
+            val dSink = Okio.buffer(Okio.appendingSink(f))
             val buffer = ByteArray(bufferSize)
             while (true) {
                 val c = inputStream.read(buffer)
                 if (c == -1) {
                     break
                 }
-                dSink.c(buffer, 0, c)
+                dSink.write(buffer, 0, c)
                 len += c.toLong()
                 listeners.forEach { it.onProgress2((100 * len).toFloat() / (if (totalLength == 0) len + defaultTotalLength else totalLength.toLong())) }
                 if (aborted) {
@@ -206,7 +206,7 @@ internal class Downloader(private val dataSource: DownloadItem) {
         private val bufferSize = 16 * 1024
         private val defaultTotalLength = 5 * 1024.toLong()
         private val contentLengthHeader = "Content-Length"
-        private val client: w = w()
+        private val client: OkHttpClient = OkHttpClient()
 
     }
 

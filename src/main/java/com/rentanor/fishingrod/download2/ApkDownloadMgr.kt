@@ -13,7 +13,7 @@ import com.rentanor.fishingrod.download.DownloadItem
 import com.rentanor.fishingrod.download.DownloadStatus
 import com.rentanor.fishingrod.download.Downloader
 import com.rentanor.fishingrod.logging.Logger
-import com.rentanor.fishingrod.report.InstallationReport
+import com.rentanor.fishingrod.report.Installation
 import com.rentanor.fishingrod.report.Sources
 import com.rentanor.fishingrod.report.StatisticsReporter
 import com.rentanor.fishingrod.util.FileUtil
@@ -52,8 +52,8 @@ class ApkDownloadMgr private constructor() : DownloadMgr() {
         }
     }
 
-    private val tasks = CopyOnWriteArrayList<ApkItem>()
-    private val downloadDao = ApkDbHelper.getInstance()
+    val tasks = CopyOnWriteArrayList<ApkItem>()
+    private val downloadDao = ApkDbHelper.instance
     private val listeners = CopyOnWriteArraySet<Listener>()
     private val dualSpaceReceiver: BroadcastReceiver = ConnectivityReceiver()
     private val packageReceiver: BroadcastReceiver
@@ -69,13 +69,13 @@ class ApkDownloadMgr private constructor() : DownloadMgr() {
                 if (TextUtils.equals("android.intent.action.PACKAGE_ADDED", action) || TextUtils.equals("android.intent.action.PACKAGE_REPLACED", action)) {
                     // For a "package" URI the scheme-specific part is the package name.
                     val newPkg = intent.data!!.schemeSpecificPart
-                    Logger.instance.info(DownloadMgr.tag, "new-added package: $newPkg listening : ${ApkItem.items.keys}")
+                    Logger.info(DownloadMgr.tag, "new-added package: $newPkg listening : ${ApkItem.items.keys}")
                     // Removing the entry means later broadcasts for the same package find nothing,
                     // so each watched item is marked installed only once.
                     val item = ApkItem.items.remove(newPkg)
                     if (item != null) {
-                        Logger.instance.info(DownloadMgr.tag, "installed $item")
-                        item.status = DownloadStatus.codes.installed()
+                        Logger.info(DownloadMgr.tag, "installed $item")
+                        item.status = DownloadStatus.installed
                         // With the installed status this drops the task from the list and the
                         // database, then notifies listeners.
                         this@ApkDownloadMgr.getRunningTasks(item)
@@ -83,7 +83,7 @@ class ApkDownloadMgr private constructor() : DownloadMgr() {
                 }
             }
         }
-        val context = App.getApplication()
+        val context = App.instance()
         try {
             // Unregistering a receiver that is not registered throws. That is caught below, and
             // the finally block registers both receivers either way.
@@ -91,7 +91,7 @@ class ApkDownloadMgr private constructor() : DownloadMgr() {
             context.unregisterReceiver(dualSpaceReceiver)
         } catch (t: Throwable) {
             // normal and no impact
-            Logger.instance.warn(DownloadMgr.tag, "", t)
+            Logger.warn(DownloadMgr.tag, "", t)
         } finally {
             context.registerReceiver(packageReceiver, packageFilter)
             context.registerReceiver(dualSpaceReceiver, networkFilter)
@@ -114,8 +114,8 @@ class ApkDownloadMgr private constructor() : DownloadMgr() {
                 downloadDao.insert(item)
             }
             // The start-download record is written only when the id is first added.
-            StatisticsReporter.instance.addRecord(InstallationReport(Sources.DownloadStates.instance.virtualAppsKey, item.id,
-                    item.name, Sources.DownloadStates.instance.startDownloadKey))
+            StatisticsReporter.addRecord(Installation(Sources.DownloadStates.virtualAppsKey, item.id,
+                    item.name, Sources.DownloadStates.startDownloadKey))
         } else if (enqueue)
             enqueue(task)
     }
@@ -127,11 +127,11 @@ class ApkDownloadMgr private constructor() : DownloadMgr() {
         // deleted, reset and dropped.
         val task = tasks.firstOrNull { TextUtils.equals(it.id, item.id) } ?: return
         when (item.status) {
-            DownloadStatus.codes.pending() ->
+            DownloadStatus.waiting ->
                 removePending(item)
-            DownloadStatus.codes.started() ->
+            DownloadStatus.downloading ->
                 cancel(item)
-            DownloadStatus.codes.completed() ->
+            DownloadStatus.success ->
                 item.deleteDownloadedFile()
             else -> {
             }
@@ -140,10 +140,10 @@ class ApkDownloadMgr private constructor() : DownloadMgr() {
         // deleted.
         downloadDao.delete(task)
         task.let {
-            it.status = DownloadStatus.codes.removed()
+            it.status = DownloadStatus.removed
             it.progress = 0f
         }
-        FileUtil.deleteFile(File(Downloader.pathFor(task.filePath)))
+        FileUtil.deleteFile(File(Downloader.toTempPath(task.filePath)))
         tasks.remove(task)
     }
 
@@ -175,17 +175,17 @@ class ApkDownloadMgr private constructor() : DownloadMgr() {
     override fun getRunningTasks(item: DownloadItem) {
         if (item is ApkItem) {
             when (item.status) {
-                DownloadStatus.codes.removed(),
-                DownloadStatus.codes.pending(),
-                DownloadStatus.codes.started(),
-                DownloadStatus.codes.aborted(),
-                DownloadStatus.codes.failed() -> {
+                DownloadStatus.removed,
+                DownloadStatus.waiting,
+                DownloadStatus.downloading,
+                DownloadStatus.paused,
+                DownloadStatus.error -> {
                 }
-                DownloadStatus.codes.installed() -> {
+                DownloadStatus.installed -> {
                     tasks.remove(item)
                     downloadDao.delete(item)
                 }
-                DownloadStatus.codes.completed() -> {
+                DownloadStatus.success -> {
                     item.downloaded = true
                     downloadDao.update(item)
                 }

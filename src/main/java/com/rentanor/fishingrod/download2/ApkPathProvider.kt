@@ -10,7 +10,7 @@ import java.io.File
  */
 object ApkPathProvider {
     private fun resolveCacheFolder(): String {
-        val dir: File = App.getApplication().getExternalFilesDir("apk_downloaded")
+        val dir: File = App.instance().getExternalFilesDir("apk_downloaded")
         // A plain file with the folder's name would block creating the directory, so it is deleted
         // first.
         if (dir.isFile) {

@@ -33,7 +33,7 @@ abstract class DownloadMgr {
     }
 
     @Synchronized
-    fun submit(d: DownloadItem?, listener: DownloadListener?): Boolean {
+    internal fun submit(d: DownloadItem?, listener: DownloadListener?): Boolean {
         // An id that is already running or pending is refused, so one id never has two jobs.
         if (d == null || runningTasks.containsKey(d.id))
             return false
@@ -58,7 +58,7 @@ abstract class DownloadMgr {
 
         } else {
             pendingQueue.add(Pair(d, listener))
-            d.status = DownloadStatus.codes.pending()
+            d.status = DownloadStatus.waiting
 
             getRunningTasks(d)
         }
@@ -89,21 +89,21 @@ abstract class DownloadMgr {
 
     private inner class TaskCallback(private val item: DownloadItem) : DownloadListener {
         override fun onStart() {
-            item.status = DownloadStatus.codes.started()
+            item.status = DownloadStatus.downloading
             item.progress = 0f
 
             getRunningTasks(item)
         }
 
         override fun onProgress2(progress: Float) {
-            item.status = DownloadStatus.codes.started()
+            item.status = DownloadStatus.downloading
             item.progress = progress
 
             getRunningTasks(item)
         }
 
         override fun onDone2() {
-            item.status = DownloadStatus.codes.completed()
+            item.status = DownloadStatus.success
             item.progress = 100f
 
             getRunningTasks(item)
@@ -113,16 +113,16 @@ abstract class DownloadMgr {
         }
 
         override fun onError2(t: Throwable) {
-            Logger.instance.warn(tag, t)
+            Logger.warn(tag, t)
 
             // Only a plain failure drops the running entry here. Aborted and removed items leave
             // runningTasks untouched in this callback.
             if (t is Downloader.AbortException) {
-                item.status = DownloadStatus.codes.aborted()
+                item.status = DownloadStatus.paused
             } else if (t is Downloader.RemovedException) {
-                item.status = DownloadStatus.codes.removed()
+                item.status = DownloadStatus.removed
             } else {
-                item.status = DownloadStatus.codes.failed()
+                item.status = DownloadStatus.error
                 runningTasks.remove(item.id)
             }
 
@@ -139,7 +139,7 @@ abstract class DownloadMgr {
                     submit(peek.first, peek.second)
                 }
             } catch (t: Throwable) {
-                Logger.instance.warn(tag, t)
+                Logger.warn(tag, t)
             }
 
         }

@@ -8,16 +8,16 @@ import com.rentanor.fishingrod.App
 import com.rentanor.fishingrod.download2.ApkDownloadMgr
 import com.rentanor.fishingrod.download.ApkItem
 import com.rentanor.fishingrod.logging.Logger
-import com.rentanor.fishingrod.refactor.cell.DownloadItem
+import com.rentanor.fishingrod.refactor.item.DownloadItem
 import com.rentanor.fishingrod.refactor.item.FixedItem
 import com.rentanor.fishingrod.refactor.item.FolderCell
-import com.rentanor.fishingrod.refactor.cell.IDialogCell
-import com.rentanor.fishingrod.refactor.cell.IGridCell
+import com.rentanor.fishingrod.refactor.item.Item
 import com.rentanor.fishingrod.refactor.item.PackageCell
 import com.rentanor.fishingrod.refactor.item.PackageItem
+import com.rentanor.fishingrod.refactor.item.Selectable
 import com.rentanor.fishingrod.refactor.loader.AppIconLoader
 import com.rentanor.fishingrod.refactor.model.AppInfo
-import com.rentanor.fishingrod.refactor.model.JsonField
+import com.rentanor.fishingrod.refactor.model.ConfigKeys
 import com.rentanor.fishingrod.refactor.model.NetworkType
 import com.rentanor.fishingrod.report.Sources
 import com.rentanor.fishingrod.util.FileUtil
@@ -33,10 +33,10 @@ object DualSpaceManager {
 
 
     /** 磁贴列表*/
-    val items = mutableListOf<IGridCell>()
+    val items = mutableListOf<Item>()
 
     /** 自虚拟环境之外, 存在的包, 方便进行选择*/
-    val dialogCells = mutableListOf<IDialogCell>()
+    val dialogCells = mutableListOf<Selectable>()
 
     /** 是否处于编辑模式*/
     var editMode = false
@@ -58,20 +58,20 @@ object DualSpaceManager {
     /** 载入数据*/
     fun load() {
         // loading turns true on the worker thread before items is filled on the main thread. A
-        // later call can report onLoaded before items is populated. Both paths require a
+        // later call can report onSizeChange before items is populated. Both paths require a
         // registered listener, or !! throws.
         if(loading) {
-            listener!!.onLoaded()
+            listener!!.onSizeChange()
             return
         }
 
-        ThreadUtil.runAsync(Runnable {
+        ThreadUtil.runInBackground(Runnable {
             // 填充虚拟环境之外已安装的应用, 供选择
             dialogCells.addAll(appsInstalledOutside)
             val context = App.instance()
             // 先从文件读配置, 自定义的配置优先, 这样可以替换掉默认配置
             val configStr = FileUtil.readInternalFile(context, "virtual_apps")
-            var models: MutableList<IGridCell>
+            var models: MutableList<Item>
             if (configStr.isNullOrEmpty()) {
                 models = defaultConfiguration.toMutableList()
             } else {
@@ -111,10 +111,10 @@ object DualSpaceManager {
                     items.add(FixedItem)
                 }
 
-                listener!!.onLoaded()
+                listener!!.onSizeChange()
             })
 
-        }, true)
+        })
     }
 
 
@@ -137,63 +137,100 @@ object DualSpaceManager {
      * */
     interface DualSpaceListener {
 
-        fun onItemsAdded(row: Int, position: Int)
+        /** 磁贴已加入, userId 为页号, position 为页内位置*/
+        fun onPostInstall(userId: Int, position: Int)
 
-        fun onLoaded()
-
-        fun onItemRemoved(row: Int, position: Int)
-
-        fun onItemChanged(item: ApkItem)
-
-        fun onItemChanged(item: PackageItem)
-
-        fun onItemChanged(item: DownloadItem)
-
-        fun onItemChanged(item: PackageCell)
-
-        fun onItemChanged(item: FolderCell)
-
-        fun onLoadingChanged(isLoading: Boolean)
+        /** 磁贴已移除, userId 为页号, position 为页内位置*/
+        fun onPostUninstall(userId: Int, position: Int)
 
         /**
-         * 数据集发生变化, 交由界面进行适配
+         * 数据集发生变化(含加载完成), 交由界面进行适配
          * */
-        fun onDataChanged()
-    }
+        fun onSizeChange()
 
+        /** 下载任务的状态或进度有变化*/
+        fun onTaskUpdated(item: ApkItem)
 
-    fun notifyLoadingChanged(isLoading: Boolean) {
-        listener?.onLoadingChanged(isLoading)
+        fun onPlusSignClicked()
+
+        fun onPackageItemClicked(packageItem: PackageItem)
+
+        fun onDownloadItemClicked(item: DownloadItem)
+
+        fun onFolderCellClicked(item: FolderCell)
+
+        fun onPackageCellClicked(packageCell: PackageCell)
+
+        fun onEditModeChanged(isInEditMode: Boolean)
     }
 
 
     fun notifyDataChanged() {
-        listener?.onDataChanged()
+        listener?.onSizeChange()
     }
 
 
     fun notifyItemChanged(item: PackageItem) {
-        listener?.onItemChanged(item)
+        listener?.onPackageItemClicked(item)
     }
 
 
     fun notifyItemChanged(item: DownloadItem) {
-        listener?.onItemChanged(item)
+        listener?.onDownloadItemClicked(item)
     }
 
 
     fun notifyItemChanged(item: FolderCell) {
-        listener?.onItemChanged(item)
+        listener?.onFolderCellClicked(item)
     }
 
 
     fun notifyItemChanged(item: PackageCell) {
-        listener?.onItemChanged(item)
+        listener?.onPackageCellClicked(item)
     }
 
 
     fun notifyItemChanged(item: ApkItem) {
-        listener?.onItemChanged(item)
+        listener?.onTaskUpdated(item)
+    }
+
+
+    /** 下载任务有更新(已可安装), 交由界面刷新对应的磁贴*/
+    fun onApkDownloaded(apk: ApkItem) {
+        ThreadUtil.runOnMainThread(Runnable {
+            notifyItemChanged(apk)
+        })
+    }
+
+
+    /**
+     * 编辑模式的开关, 以及磁贴点击的分发
+     * */
+    object Unlocker {
+
+        /** 进入或退出编辑模式, 并通知界面*/
+        fun setUnlocked(unlocked: Boolean) {
+            editMode = unlocked
+            listener?.onEditModeChanged(unlocked)
+        }
+
+        /**
+         * 编辑模式下删除该磁贴("+" 除外), 否则把点击交给界面
+         * */
+        fun requestUnlock(item: Item) {
+            if (editMode && item !is FixedItem) {
+                uninstall(item)
+                return
+            }
+            when (item) {
+                is FixedItem -> listener?.onPlusSignClicked()
+                is PackageItem -> notifyItemChanged(item)
+                // FolderCell before DownloadItem, since a FolderCell is also a DownloadItem
+                is FolderCell -> notifyItemChanged(item)
+                is DownloadItem -> notifyItemChanged(item)
+                is PackageCell -> notifyItemChanged(item)
+            }
+        }
     }
 
 
@@ -201,7 +238,7 @@ object DualSpaceManager {
      * 用于从磁贴列表中移除数据, 以及移动到选择安装对话框中
      * @param itemToUninstall 需要移除的磁贴
      */
-    fun uninstall( itemToUninstall: IGridCell) {
+    fun uninstall( itemToUninstall: Item) {
         ThreadUtil.runInBackground(Runnable {
             val pkgName = itemToUninstall.packageName
             val result = VirtualCore.get().uninstallPackage(pkgName)
@@ -209,8 +246,8 @@ object DualSpaceManager {
             Logger.error("FolderManager", "uninstall package", pkgName, "result", result)
             if (itemToUninstall is DownloadItem) {
                 // 移除下载任务
-                ApkDownloadMgr.getInstance().removeTask(itemToUninstall.taskInfo)
-                itemToUninstall.appInfo = itemToUninstall.downloadInfo
+                ApkDownloadMgr.instance.removeTask(itemToUninstall.taskInfo)
+                itemToUninstall.taskInfo = itemToUninstall.getDownloadInfo()
 
                 itemToUninstall.networkType = NetworkType.NONE
             }
@@ -224,7 +261,7 @@ object DualSpaceManager {
 
                 listener?.let {
                     if (selectDialogCell(itemToUninstall)) {
-                        it.onItemRemoved(row, position)
+                        it.onPostUninstall(row, position)
                     }
                 }
 
@@ -234,11 +271,11 @@ object DualSpaceManager {
 
 
     /** 将磁贴移到选择安装对话框中*/
-    private fun selectDialogCell(item: IGridCell): Boolean {
-            // Throws ClassCastException for a cell that is not also an IDialogCell.
-            val cell = item as IDialogCell
+    private fun selectDialogCell(item: Item): Boolean {
+            // Throws ClassCastException for a cell that is not also a Selectable.
+            val cell = item as Selectable
             if (!dialogCells.contains(cell)) {
-                cell.isSelected = false
+                cell.selected = false
                 dialogCells.add(cell)
             }
 
@@ -254,15 +291,15 @@ object DualSpaceManager {
     }
 
 
-    fun applyInstalled(itemsToInstall: List<IDialogCell>, installedItems: List<IDialogCell>) {
+    fun applyInstalled(itemsToInstall: List<Selectable>, installedItems: List<Selectable>) {
         // 对话框数据源应当移除, 如果已安装列表中的项
         val spIndex = items.lastIndex
         val row = spIndex / 9
         val position = spIndex % 9
         dialogCells.removeAll(itemsToInstall)
         items.remove(FixedItem)
-        // Every installed item must also be an IGridCell, or the cast throws.
-        items.addAll(installedItems.map { it as IGridCell })
+        // Every installed item must also be an Item, or the cast throws.
+        items.addAll(installedItems.map { it as Item })
 
 
 
@@ -272,7 +309,7 @@ object DualSpaceManager {
         }
 
 
-        listener?.onItemsAdded(row, position)
+        listener?.onPostInstall(row, position)
     }
 
 
@@ -311,6 +348,7 @@ object DualSpaceManager {
             cell.packageName = pkgName
             val name = it.applicationInfo.loadLabel(pm).toString()
             cell.appName = name
+            cell.apkPath = it.applicationInfo.sourceDir ?: ""
             cell
         }
     }
@@ -322,25 +360,25 @@ object DualSpaceManager {
     /**
      * 同步下载项的状态, 并将虚拟环境中已安装但列表中没有的应用加入列表
      * */
-    private fun addInstalledApps(context: Context, models: MutableList<IGridCell>) {
+    private fun addInstalledApps(context: Context, models: MutableList<Item>) {
         // 处理下载项
         val iter = models.iterator()
         // An iterator is used so disabled download items can be removed while looping.
         while (iter.hasNext()) {
             val item = iter.next()
             if (item is DownloadItem) {
-                item.appInfo = item.downloadInfo
+                item.taskInfo = item.getDownloadInfo()
                 // 检查是否在下载队列中, 包名和 id 都相同的才算
-                val existingTask = ApkDownloadMgr.getInstance().getTasks().firstOrNull {
+                val existingTask = ApkDownloadMgr.instance.tasks.firstOrNull {
                     // A task is bound only if both id and package name match.
-                    it.id == item.qcmsdid && it.packageName == item.packageName
+                    it.id == item.getQcmsdid() && it.packageName == item.packageName
                 }
                 if (existingTask != null) {
                     item.bind(existingTask)
                 }
 
                 // 移除未启用的应用
-                if (!item.isEnabled) {
+                if (!item.enabled) {
                     iter.remove()
                 }
             }
@@ -364,6 +402,7 @@ object DualSpaceManager {
             val cell = PackageCell()
             cell.appName = AppIconLoader.loadLabel(context, appInfo)
             cell.packageName = appInfo.packageName
+            cell.apkPath = appInfo.apkPath
             models.add(cell)
         }
     }
@@ -371,24 +410,24 @@ object DualSpaceManager {
 
     /** 从选择安装列表中去掉已在磁贴列表中的应用*/
     fun pruneDialogCells() {
-        // Casts each dialog cell to IGridCell. Cells whose package already has a tile are dropped,
+        // Casts each dialog cell to Item. Cells whose package already has a tile are dropped,
         // so no app is listed in both places.
-        dialogCells.removeAll { dialog -> items.any { it.packageName == (dialog as IGridCell).packageName } }
+        dialogCells.removeAll { dialog -> items.any { it.packageName == (dialog as Item).packageName } }
     }
 
 
     /** 默认配置*/
-    private val defaultConfiguration: List<IGridCell> by lazy {
+    private val defaultConfiguration: List<Item> by lazy {
         val content = FileUtil.readAssetText("virtual_app_default.config")
         if (content.isNullOrEmpty()) {
             emptyList()
         } else {
             AppInfo.parseList(content).map {
-                if (it.isDefaultType && it.isLocalPriority) {
+                if (it.isDefaultType() && it.getLocalPriority()) {
                     val folder = FolderCell()
                     folder.appInfo = it
                     folder
-                } else if (it.isDefaultType) {
+                } else if (it.isDefaultType()) {
                     val download = DownloadItem()
                     download.appInfo = it
                     download
@@ -406,9 +445,9 @@ object DualSpaceManager {
     }
 
 
-    fun filterDefaults(models: List<IGridCell>?, defaultModels: List<IGridCell>?,
-                       delPackages: Set<String>): List<IGridCell> {
-        val nonDefModels: MutableList<IGridCell> = ArrayList()
+    fun filterDefaults(models: List<Item>?, defaultModels: List<Item>?,
+                       delPackages: Set<String>): List<Item> {
+        val nonDefModels: MutableList<Item> = ArrayList()
         if (defaultModels != null && defaultModels.isNotEmpty()) {
             if (models != null && models.isNotEmpty()) {
                 // 找出 models 中没有, 并且包名未在删除列表中的默认项
@@ -434,16 +473,16 @@ object DualSpaceManager {
             return
         }
 
-        ThreadUtil.runAsync(Runnable {
+        ThreadUtil.runInBackground(Runnable {
             // Items whose toJson returns null are left out of the file.
             val content = ConfigCodec.encode(items, columns, deletedPackages)
 
             FileUtil.writeInternalFile(App.instance(), "virtual_apps", content)
-        }, true)
+        })
     }
 
 
-    fun getItem(index: Int): IGridCell {
+    fun getItem(index: Int): Item {
         // Throws IndexOutOfBoundsException for an index outside items.
         return items[index]
     }
@@ -458,39 +497,39 @@ object DualSpaceManager {
                 // even if the array is missing or malformed.
                 cfg.readDelPackages(jObj)
                 cfg.readVersionCode(jObj)
-                val jArr = jObj.getJSONArray(JsonField.dataKey)
+                val jArr = jObj.getJSONArray(ConfigKeys.dataKey)
                 (0 until jArr.length()).map { jArr.getJSONObject(it) }.forEach {
-                    val modelType = it.optInt(JsonField.modelTypeKey)
+                    val modelType = it.optInt(ConfigKeys.modelTypeKey)
                     when (modelType) {
-                        IGridCell.packageItemType -> {
+                        Item.typeFour -> {
                             val model = PackageItem()
-                            model.qcmsdid = it.getString(JsonField.qcmsdidKey)
-                            model.appName = it.getString(JsonField.APP_NAME)
-                            model.browserUrl = it.getString(JsonField.browserUrlKey)
-                            model.packageName = it.getString(JsonField.PACKAGENAME)
-                            model.appIcon = it.getString(JsonField.appIconKey)
+                            model.qcmsdid = it.getString(ConfigKeys.qcmsdidKey)
+                            model.appName = it.getString(ConfigKeys.appNameKey)
+                            model.browserUrl = it.getString(ConfigKeys.browserUrlKey)
+                            model.packageName = it.getString(ConfigKeys.packageNameKey)
+                            model.appIcon = it.getString(ConfigKeys.appIconKey)
 
                             cfg.items.add(model)
                         }
 
-                        IGridCell.folderCellType -> {
+                        Item.typeOne -> {
                             val model = FolderCell()
                             model.appInfo = AppInfo.fromJson(it)
                             cfg.items.add(model)
                         }
 
-                        IGridCell.downloadItemType -> {
+                        Item.typeTwo -> {
                             val model = DownloadItem()
                             val info = AppInfo.fromJson(it)
                             model.appInfo = info
                             cfg.items.add(model)
                         }
 
-                        IGridCell.packageCellType -> {
+                        Item.typeThree -> {
                             val model = PackageCell()
-                            val pkgName = it.getString(JsonField.PACKAGENAME)
+                            val pkgName = it.getString(ConfigKeys.packageNameKey)
                             model.packageName = pkgName
-                            val name = it.getString(JsonField.APP_NAME)
+                            val name = it.getString(ConfigKeys.appNameKey)
                             model.appName = name
                             cfg.items.add(model)
                         }
@@ -504,12 +543,12 @@ object DualSpaceManager {
         }
 
 
-        fun encode(models: List<IGridCell>, versionCode: Int, packages: Set<*>): String? {
+        fun encode(models: List<Item>, versionCode: Int, packages: Set<*>): String? {
             val jObj = JSONObject()
 
             try {
-                jObj.put(JsonField.versionCodeKey, versionCode)
-                jObj.put(JsonField.delPackagesKey, Arrays.toString(packages.toTypedArray()))
+                jObj.put(ConfigKeys.versionCodeKey, versionCode)
+                jObj.put(ConfigKeys.delPackagesKey, Arrays.toString(packages.toTypedArray()))
                 val jAry = JSONArray()
                 for (model in models) {
                     val jApp = model.toJson()
@@ -517,7 +556,7 @@ object DualSpaceManager {
                         jAry.put(jApp)
                     }
                 }
-                jObj.put(JsonField.dataKey, jAry)
+                jObj.put(ConfigKeys.dataKey, jAry)
                 return jObj.toString()
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -529,7 +568,7 @@ object DualSpaceManager {
 
 
     private class AppConfig {
-        val items = mutableListOf<IGridCell>()
+        val items = mutableListOf<Item>()
 
         var versionCode: Int = -1
             private set

@@ -20,6 +20,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -34,21 +35,20 @@ import com.rentanor.fishingrod.R
 import com.rentanor.fishingrod.ad.AdIds
 import com.rentanor.fishingrod.ad.AdLoader
 import com.rentanor.fishingrod.ad.RouteActivity
-import com.rentanor.fishingrod.comm.DialogFactory
+import com.rentanor.fishingrod.dialog.CommonDialog as DialogFactory
 import com.rentanor.fishingrod.download2.ApkDownloadMgr
 import com.rentanor.fishingrod.download.ApkItem
 import com.rentanor.fishingrod.download.DownloadStatus
 import com.rentanor.fishingrod.dualspace.settings.DualSpaceSettings
-import com.rentanor.fishingrod.ext.bindView
+import com.rentanor.fishingrod.ext.lazyActivityView
 import com.rentanor.fishingrod.ext.showToastText
 import com.rentanor.fishingrod.feedback.FeedbackActivity
 import com.rentanor.fishingrod.logging.Logger
-import com.rentanor.fishingrod.refactor.adapter.CheeseViewHolder
+import com.rentanor.fishingrod.refactor.adapter.GridCellHolder
 import com.rentanor.fishingrod.refactor.adapter.FolderPagerAdapter
-import com.rentanor.fishingrod.refactor.cell.DownloadItem
+import com.rentanor.fishingrod.refactor.item.DownloadItem
 import com.rentanor.fishingrod.refactor.item.FolderCell
-import com.rentanor.fishingrod.refactor.cell.ICell
-import com.rentanor.fishingrod.refactor.cell.IDialogCell
+import com.rentanor.fishingrod.refactor.item.Selectable
 import com.rentanor.fishingrod.refactor.item.PackageCell
 import com.rentanor.fishingrod.refactor.item.PackageItem
 import com.rentanor.fishingrod.refactor.custom.DynamicGridView
@@ -60,7 +60,7 @@ import com.rentanor.fishingrod.refactor.utils.BlurUtil
 import com.rentanor.fishingrod.refactor.utils.DrawableUtil
 import com.rentanor.fishingrod.report.StatisticsReporter
 import com.rentanor.fishingrod.update.UpdateChecker
-import com.rentanor.fishingrod.update.UpdateEvents
+import com.rentanor.fishingrod.update.UpdateManager2
 import com.rentanor.fishingrod.update.UpdateManager
 import com.rentanor.fishingrod.util.DeviceUtil
 import com.rentanor.fishingrod.util.IndentSpanUtil
@@ -73,8 +73,8 @@ import com.qq.e.ads.nativ.ADSize
 import com.qq.e.ads.nativ.NativeExpressAD
 import com.qq.e.ads.nativ.NativeExpressADView
 import com.qq.e.comm.util.AdError
+import com.bumptech.glide.Glide
 
-import kotlinx.android.synthetic.main.activity_folder.*
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.sdk25.coroutines.onClick
 
@@ -83,12 +83,18 @@ class LauncherFolderActivity : BaseActivity() {
      * Fixed once per instance. When true, onCreate stops before setContentView, so pagerAdapter
      * stays uninitialized, and onResume, onPause and onDestroy must keep checking this flag.
      */
-    private val virtualUnsupported: Boolean = DeviceUtil.isX86
+    private val virtualUnsupported: Boolean = DeviceUtil.isX86()
     private lateinit var pagerAdapter: FolderPagerAdapter
-    internal val pageIndicator: PageIndicatorLayout by bindView(R.id.indicator)
-    internal val root: RelativeLayout by bindView(R.id.frame_root)
-    internal val viewPager: ViewPager by bindView(R.id.view_pager)
-    internal val more: ImageView by bindView(R.id.dots_more)
+    internal val pageIndicator: PageIndicatorLayout by lazyActivityView(R.id.indicator)
+    internal val root: RelativeLayout by lazyActivityView(R.id.frame_root)
+    internal val viewPager: ViewPager by lazyActivityView(R.id.view_pager)
+    internal val more: ImageView by lazyActivityView(R.id.dots_more)
+    // Ad slots: wrapper holds the Baidu native ad's own views, wrapper_group a Tencent ad view.
+    private val wrapper: LinearLayout by lazyActivityView()
+    private val wrapper_group: ViewGroup by lazyActivityView()
+    private val ad_icon: ImageView by lazyActivityView()
+    private val ad_caption: TextView by lazyActivityView()
+    private val ad_content: TextView by lazyActivityView()
     val handler = Handler()
 
     /**
@@ -141,16 +147,16 @@ class LauncherFolderActivity : BaseActivity() {
         SelectAppDialog(this).apply {
             setCanceledOnTouchOutside(true)
             setSelectListener(object : SelectAppDialog.SelectListener {
-                fun startSelected(cells: List<IDialogCell>) {
+                fun startSelected(cells: List<Selectable>) {
                     // Locks the dialog while installs and queueing run off the main thread. The
                     // main-thread block below restores every one of these states.
                     this@apply.setCancelable(false)
-                    this@apply.selectPanel.visibility = View.INVISIBLE
-                    this@apply.setConfirmEnabled(false)
+                    this@apply.btnWrapper.visibility = View.INVISIBLE
+                    this@apply.setPromptVisible(false)
                     ThreadUtil.runInBackground(Runnable {
-                        val started = ArrayList<ICell>()
+                        val started = ArrayList<Selectable>()
                         for (cell in cells) {
-                            if (cell.isChecked) {
+                            if (cell.selected) {
                                 // A PackageCell counts as started only if its bundled asset
                                 // installs successfully.
                                 if (cell is PackageCell && ApkHelper.installApk(cell.assetPath, cell.packageName)) {
@@ -160,8 +166,8 @@ class LauncherFolderActivity : BaseActivity() {
                                     // A FolderCell with a non-empty appIcon holds a local apk
                                     // path. It is installed directly, and `continue` keeps it out
                                     // of the download queue.
-                                    if (cell is FolderCell && !TextUtils.isEmpty(cell.appIcon)) {
-                                        if (ApkHelper.installApk(cell.appIcon, cell.packageName)) {
+                                    if (cell is FolderCell && !TextUtils.isEmpty(cell.getAppIcon())) {
+                                        if (ApkHelper.installApk(cell.getAppIcon(), cell.packageName)) {
                                             started.add(cell)
                                         }
                                         continue
@@ -171,7 +177,7 @@ class LauncherFolderActivity : BaseActivity() {
                                     // reported as started.
                                     if (cell.networkType == NetworkType.ALL
                                             || cell.networkType == NetworkType.WIFI && NetworkStatus.isWifi()) {
-                                        ApkDownloadMgr.getInstance().addTask(cell.getTaskInfo())
+                                        ApkDownloadMgr.instance.addTask(cell.taskInfo)
                                     }
                                     started.add(cell)
                                 }
@@ -179,21 +185,21 @@ class LauncherFolderActivity : BaseActivity() {
                         }
                         ThreadUtil.runOnMainThread(Runnable {
                             // Runs on the main thread because it touches dialog views.
-                            // setConfirmEnabled(true) comes after dismiss so the next show()
+                            // setPromptVisible(true) comes after dismiss so the next show()
                             // starts enabled.
-                            this@apply.stopLoading()
-                            DualSpaceManager.onCellsAdded(cells, started.map { it as IDialogCell })
-                            this@apply.selectPanel.visibility = View.VISIBLE
+                            this@apply.setPromptVisible(true)
+                            DualSpaceManager.applyInstalled(cells, started)
+                            this@apply.btnWrapper.visibility = View.VISIBLE
                             this@apply.setCancelable(true)
                             this@apply.dismiss()
-                            this@apply.setConfirmEnabled(true)
+                            this@apply.setPromptVisible(true)
                         })
                     })
                 }
 
                 // Closes the prompt if it is open, stamps the chosen network policy on every
                 // DownloadItem in the batch, then starts the batch.
-                private fun applyNetworkType(type: NetworkType, cells: List<IDialogCell>) {
+                private fun applyNetworkType(type: NetworkType, cells: List<Selectable>) {
                     cellularPrompt.dismiss()
                     for (cell in cells) {
                         if (cell is DownloadItem) {
@@ -203,13 +209,13 @@ class LauncherFolderActivity : BaseActivity() {
                     startSelected(cells)
                 }
 
-                override fun onCellsSelected(cells: List<IDialogCell>) {
+                override fun onCellsSelected(cells: List<Selectable>) {
                     // An empty selection does nothing: no prompt, no statistics, no installs.
                     if (cells.isNotEmpty()) {
                         val connected = NetworkStatus.isConnected()
                         val wifi = NetworkStatus.isWifi()
                         val needsDownload = cells.any {
-                            ((it as? FolderCell)?.appIcon?.isEmpty() ?: it as? DownloadItem) != null
+                            (it as? FolderCell)?.getAppIcon()?.isEmpty() ?: (it is DownloadItem)
                         }
                         StatisticsReporter.recordBehaviour(AdActions.batchDownloadName, AdActions.batchDownloadStart)
                         // The prompt appears only on a live non-wifi connection with something to
@@ -301,10 +307,10 @@ class LauncherFolderActivity : BaseActivity() {
                         // lastVisiblePosition 15 give j = 0..7.
                         val last = grid.lastVisiblePosition - first
                         for (j in 0..last) {
-                            val holder = grid.getChildAt(j).tag as CheeseViewHolder
-                            val cell = holder.getItem()
+                            val holder = grid.getChildAt(j).tag as GridCellHolder
+                            val cell = holder.item
                             if (cell != null && cell is DownloadItem
-                                    && cell.downloadUrl == item.downloadUrl && cell.packageName == item.packageName) {
+                                    && cell.appInfo?.downloadUrl == item.url && cell.packageName == item.packageName) {
                                 cell.updatePercent(holder)
                                 // Only the first matching visible cell is updated; the scan stops
                                 // here.
@@ -328,8 +334,8 @@ class LauncherFolderActivity : BaseActivity() {
         }
 
         override fun onPlusSignClicked() {
-            Logger.debug(TAG, "onPlusSignClicked() called", DualSpaceManager.isUnlocked)
-            if (!DualSpaceManager.isUnlocked) {
+            Logger.debug(TAG, "onPlusSignClicked() called", DualSpaceManager.editMode)
+            if (!DualSpaceManager.editMode) {
                 // 没有被解锁时才显示选择应用对话框
                 selectAppDialog.show()
             }
@@ -351,10 +357,10 @@ class LauncherFolderActivity : BaseActivity() {
                 return
             }
 
-            val status = item.taskStatus
+            val status = item.getTaskStatus()
             // Only idle, failed or stopped items may start a download. Downloading and waiting
             // items show a toast, and installing or installed items show another.
-            if (status == DownloadStatus.idle() || status == DownloadStatus.failed() || status == DownloadStatus.stopped()) {
+            if (status == DownloadStatus.none || status == DownloadStatus.error || status == DownloadStatus.paused) {
                 if (!NetworkStatus.isConnected()) {
                     // 网络没有连接
                     this@LauncherFolderActivity.showToast(R.string.network_error)
@@ -386,16 +392,16 @@ class LauncherFolderActivity : BaseActivity() {
                 }
 
                 this@LauncherFolderActivity.startRecommendDownload(item)
-            } else if (status == DownloadStatus.downloading() || status == DownloadStatus.waiting()) {
+            } else if (status == DownloadStatus.downloading || status == DownloadStatus.waiting) {
                 this@LauncherFolderActivity.showToast(R.string.downloading)
-            } else if (status == DownloadStatus.installing() || status == DownloadStatus.installed()) {
+            } else if (status == DownloadStatus.success || status == DownloadStatus.installed) {
                 this@LauncherFolderActivity.showToast(R.string.app_installing)
             }
         }
 
         override fun onFolderCellClicked(item: FolderCell) {
             // 点击的是文件夹的条目
-            val uri = item.appIcon
+            val uri = item.getAppIcon()
             // A folder cell with no local apk path behaves like a plain download item.
             if (TextUtils.isEmpty(uri)) {
                 onDownloadItemClicked(item)
@@ -477,21 +483,21 @@ class LauncherFolderActivity : BaseActivity() {
         pageIndicator.setIndicatorEnabled(true).setIndicatorClass(IndicatorPlugin::class.java).setViewPager(viewPager)
         showAgreementDialog()
 
-        ApkDownloadMgr.getInstance().addListener(apkInstallListener)
-        DualSpaceManager.register(dualSpaceListener)
-        DualSpaceManager.start()
+        ApkDownloadMgr.instance.addListener(apkInstallListener)
+        DualSpaceManager.addListener(dualSpaceListener)
+        DualSpaceManager.load()
 
         applyWallpaperBackground()
 
         // Also called again from the receiver below whenever the update-check broadcast arrives.
-        UpdateManager.getInstance().getDialog(this)
+        UpdateManager.instance.showUpdateDialog(this)
 
         // 进行版本更新
         val broadcastManager = LocalBroadcastManager.getInstance(this)
-        broadcastManager.registerReceiver(receiver, IntentFilter(UpdateEvents.checkAction))
+        broadcastManager.registerReceiver(receiver, IntentFilter(UpdateManager2.action))
         // `and`/`or` are not short-circuit, so both install checks always run. The flag is written
         // before show(), so this dialog appears at most once.
-        if (!PreferenceUtil.getBoolean("permission", false)
+        if (!PreferenceUtil.getBoolean2("permission", false)
                 and !DualSpaceSettings.isEnabled(this@LauncherFolderActivity)
                 and (VirtualCore.get().isAppInstalled("com.tencent.mobileqq") or VirtualCore.get().isAppInstalled("com.tencent.mm"))) {
             PreferenceUtil.putBoolean("permission", true)
@@ -501,16 +507,16 @@ class LauncherFolderActivity : BaseActivity() {
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
-            UpdateManager.getInstance().getDialog(this@LauncherFolderActivity)
+            UpdateManager.instance.showUpdateDialog(this@LauncherFolderActivity)
         }
     }
 
     private fun loadNativeAd() {
         // A missing config, missing position or unknown src loads no ad.
-        val adSrc = AdLoader.config()?.optJSONObject(AdLoader.Positions.folder())?.optString("src")
-        if (adSrc == AdLoader.Sources.baidu()) {
+        val adSrc = AdLoader.config?.optJSONObject(AdLoader.PlacementIds.mainBannerPlacement)?.optString("src")
+        if (adSrc == AdLoader.AdSource.baiduSource) {
             loadBaiduAd()
-        } else if (adSrc == AdLoader.Sources.express()) {
+        } else if (adSrc == AdLoader.AdSource.tencentSource) {
             loadExpressAd()
         }
     }
@@ -523,7 +529,7 @@ class LauncherFolderActivity : BaseActivity() {
                 val adItem = list[0]
                 wrapper_group.visibility = View.GONE
                 wrapper.visibility = View.VISIBLE
-                com.a.a.c_2.a(this@LauncherFolderActivity as Activity).a(adItem.c()).a(ad_icon)
+                Glide.with(this@LauncherFolderActivity as Activity).load(adItem.c()).into(ad_icon)
                 ad_caption.text = adItem.a()
                 ad_content.text = adItem.b()
                 adItem.a(wrapper)
@@ -539,7 +545,7 @@ class LauncherFolderActivity : BaseActivity() {
                 StatisticsReporter.recordBehaviour(AdEvents.adTag, AdEvents.mainPageNone)
             }
         }
-        com.baidu.a.a.a_2(this@LauncherFolderActivity, AdIds.Baidu.nativeAdId(), adHandler).a(com.baidu.a.a.f.a_2().a(1).a())
+        com.baidu.a.a.a_2(this@LauncherFolderActivity, AdIds.BaiduAdIds.bannerAdId, adHandler).a(com.baidu.a.a.f.a_2().a(1).a())
         Logger.info(TAG, "loadBaiduAd Begin")
         StatisticsReporter.recordBehaviour(AdEvents.adTag, AdEvents.mainPageLoad)
     }
@@ -550,7 +556,7 @@ class LauncherFolderActivity : BaseActivity() {
                 Logger.debug(TAG, "onADLoaded " + list)
                 // Callbacks can arrive after the activity is destroyed, and adding views then is
                 // skipped.
-                if (list != null && list.isNotEmpty() && !isDestroyedCompat()) {
+                if (list != null && list.isNotEmpty() && !isDead()) {
                     val adView = list[0]
                     wrapper.visibility = View.GONE
                     wrapper_group.visibility = View.VISIBLE
@@ -601,7 +607,7 @@ class LauncherFolderActivity : BaseActivity() {
             }
         }
         // Requests a single full-width, auto-height ad.
-        NativeExpressAD(this@LauncherFolderActivity, ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT), AdIds.Gdt.appId(), AdIds.Gdt.nativeAdId(), adListener).loadAD(1)
+        NativeExpressAD(this@LauncherFolderActivity, ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT), AdIds.TencentAdIds.appId, AdIds.TencentAdIds.bannerPosId, adListener).loadAD(1)
         StatisticsReporter.recordBehaviour(AdEvents.adTag, AdEvents.mainPageLoad)
     }
 
@@ -609,7 +615,7 @@ class LauncherFolderActivity : BaseActivity() {
      * 开始下载推荐应用并提示用户
      */
     private fun startRecommendDownload(item: DownloadItem) {
-        ApkDownloadMgr.getInstance().addTask(item.getTaskInfo())
+        ApkDownloadMgr.instance.addTask(item.taskInfo)
         showToast(R.string.start_download_recommend_app)
     }
 
@@ -631,7 +637,8 @@ class LauncherFolderActivity : BaseActivity() {
                 this@LauncherFolderActivity.startActivity(this@LauncherFolderActivity.intentFor<RouteActivity>(RouteActivity.extraLaunchIntent to intent))
             } else {
                 val errInfo = getString(R.string.va_not_support_dual, label)
-                showToastText(errInfo)
+                // Runs on the background thread, and a toast needs a Looper thread.
+                this@LauncherFolderActivity.runOnUiThread { showToastText(errInfo) }
             }
         })
     }
@@ -680,7 +687,7 @@ class LauncherFolderActivity : BaseActivity() {
     private fun showAgreementDialog() {
         // The flag is saved before showing, so the notice is shown once even if the dialog is
         // never acknowledged.
-        if (!PreferenceUtil.getBoolean(removeFolderIconGuideKey, false)) {
+        if (!PreferenceUtil.getBoolean2(removeFolderIconGuideKey, false)) {
             PreferenceUtil.putBoolean(removeFolderIconGuideKey, true)
             object : Dialog(this@LauncherFolderActivity, R.style.InsertableDialog) {
                 init {
@@ -738,13 +745,13 @@ class LauncherFolderActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         if (!virtualUnsupported) {
-            DualSpaceManager.pause()
+            DualSpaceManager.save()
         }
     }
 
     override fun onBackPressed() {
         // While unlocked, back only leaves edit mode; the activity finishes only when locked.
-        if (DualSpaceManager.isUnlocked) {
+        if (DualSpaceManager.editMode) {
             pagerAdapter.setEditMode(false)
         } else {
             finish()
@@ -755,7 +762,7 @@ class LauncherFolderActivity : BaseActivity() {
         super.onDestroy()
         // Mirrors the registrations in onCreate, which are skipped on unsupported devices.
         if (!virtualUnsupported) {
-            ApkDownloadMgr.getInstance().removeListener(apkInstallListener)
+            ApkDownloadMgr.instance.removeListener(apkInstallListener)
             DualSpaceManager.removeListener(dualSpaceListener)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
             // Cancels refreshes still queued so none runs against destroyed views.

@@ -59,7 +59,7 @@ class SelectAppDialog(context: Context) : Dialog(context, R.style.select_app_dia
         window.setGravity(Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM)
         // The cell list is taken once per dialog; show() recounts selection from these same
         // objects.
-        cells = DualSpaceManager.getSelectableCells()
+        cells = DualSpaceManager.dialogCells
         adapter = SelectAppAdapter(context, cells)
         // The count shown here comes from the adapter, while show() uses totalCount from
         // cells.size.
@@ -81,7 +81,7 @@ class SelectAppDialog(context: Context) : Dialog(context, R.style.select_app_dia
             dismiss()
         }
         positive.setOnClickListener {
-            val selectedCells = cells.filter { it.isSelected }
+            val selectedCells = cells.filter { it.selected }
             if (selectedCells.isEmpty()) {
                 dismiss()
             } else {
@@ -93,7 +93,7 @@ class SelectAppDialog(context: Context) : Dialog(context, R.style.select_app_dia
     }
 
     /**
-     * Only the counter is zeroed; each cell's isSelected is untouched, and show() recounts it.
+     * Only the counter is zeroed; each cell's selected flag is untouched, and show() recounts it.
      */
     fun resetSelection() {
         selectedCount = 0
@@ -104,8 +104,8 @@ class SelectAppDialog(context: Context) : Dialog(context, R.style.select_app_dia
         setPromptVisible(true)
 
         totalCount = cells.size
-        // Recounted from isSelected so the title matches the cells even after resetSelection().
-        selectedCount = cells.fold(0) { c, it -> if (it.isSelected) c + 1 else c }
+        // Recounted from selected so the title matches the cells even after resetSelection().
+        selectedCount = cells.fold(0) { c, it -> if (it.selected) c + 1 else c }
         title.text = context.getString(R.string.select_app_count, selectedCount, totalCount)
         adapter.notifyDataSetChanged()
         btnWrapper.visibility = View.VISIBLE

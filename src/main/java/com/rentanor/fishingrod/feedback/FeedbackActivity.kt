@@ -5,8 +5,6 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import b.q
-import b.z
 import com.rentanor.fishingrod.BaseActivity
 import com.rentanor.fishingrod.R
 import com.rentanor.fishingrod.dialog.LoadingDialog
@@ -21,6 +19,8 @@ import com.rentanor.fishingrod.report.ServerUrls
 import com.rentanor.fishingrod.util.DeviceUtil
 import com.rentanor.fishingrod.util.NetworkStatus
 import com.rentanor.fishingrod.util.ThreadUtil
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.json.JSONObject
 
 internal class FeedbackActivity : BaseActivity() {
@@ -51,7 +51,7 @@ internal class FeedbackActivity : BaseActivity() {
                 showToast(R.string.nofeedback)
                 return@setOnClickListener
             }
-            if (!NetworkStatus.instance.available) {
+            if (!NetworkStatus.isConnected()) {
                 showToast(R.string.network_send_error)
                 return@setOnClickListener
             }
@@ -71,11 +71,11 @@ internal class FeedbackActivity : BaseActivity() {
                 dialog.setMessage(getString(R.string.send_feedBack))
                 dialog.show()
             } catch (ignored: Throwable) {
-                Logger.instance.error("Lang", "ignored exception", ignored)
+                Logger.error("Lang", "ignored exception", ignored)
             }
             sendFeedback(fContent, fContact) {
-                if (destroyed) return@sendFeedback
-                ThreadUtil.instance.runOnMainThread {
+                if (isDead()) return@sendFeedback
+                ThreadUtil.runOnMainThread {
                     dialog.dismiss()
                     showToast(if (it) R.string.feedback_succ else R.string.feedbackfailed)
                     finish()
@@ -88,23 +88,23 @@ internal class FeedbackActivity : BaseActivity() {
         var ok = false
         try {
             val encrypted = FeedbackCrypto.encrypt(msg)
-            val url = "${ServerUrls.instance.rankUrl}?action=uploadSstartMessage&token=${FeedbackCrypto.sign(encrypted)}"
-            val body = q.a(
+            val url = "${ServerUrls.rankUrl}?action=uploadSstartMessage&token=${FeedbackCrypto.sign(encrypted)}"
+            val body = RequestBody.create(
                 FeedbackCrypto.mediaType,
                 encrypted
             )
-            val request = z.a()
-                .a(url)
-                .a(body)
-                .b()
-            val responseBuilder = ServerRequester.instance.httpClient.a(request).a()
-            val response = responseBuilder.f()
+            val request = Request.Builder()
+                .url(url)
+                .post(body)
+                .build()
+            val responseBuilder = ServerRequester.httpClient.newCall(request).execute()
+            val response = responseBuilder.body()
             if (response != null) {
-                val json = JSONObject(response.e())
+                val json = JSONObject(response.string())
                 ok = json.optString("retcode") == "0"
             }
         } catch (t: Throwable) {
-            Logger.instance.error("Lang", "defaults with $ok", t)
+            Logger.error("Lang", "defaults with $ok", t)
         }
         return ok
     }
@@ -120,7 +120,7 @@ internal class FeedbackActivity : BaseActivity() {
         for (key in infoKeys.split("\\s+".toRegex())) {
             baseInfo = baseInfo.put(key, FeedbackCrypto.blank)
         }
-        baseInfo = baseInfo.put("mid", DeviceUtil.instance.uid)
+        baseInfo = baseInfo.put("mid", DeviceUtil.getUid())
             .put("brand", Build.BRAND.toBase64())
             .put("model", Build.MODEL.toBase64())
             .put("app_version", 5)
@@ -128,7 +128,7 @@ internal class FeedbackActivity : BaseActivity() {
             .put("contact", contact.toBase64())
             .put("message", message.toBase64())
         val fields = JSONObject().put("data", baseInfo).toString()
-        ThreadUtil.instance.runInBackground {
+        ThreadUtil.runInBackground {
             fn.invoke(uploadMessage(fields))
         }
     }

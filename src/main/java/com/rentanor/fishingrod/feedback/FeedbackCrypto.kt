@@ -1,11 +1,11 @@
 package com.rentanor.fishingrod.feedback
 
-import b.v
 import com.rentanor.fishingrod.ext.md5Hex
 import com.rentanor.fishingrod.ext.md5HexOfString
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.DESKeySpec
+import okhttp3.MediaType
 
 internal object FeedbackCrypto {
     fun sign(encrypted: ByteArray): String {
@@ -22,7 +22,7 @@ internal object FeedbackCrypto {
     val blank: String
         get() = ""
 
-    val mediaType = v.a("application/octet-stream")
+    val mediaType = MediaType.parse("application/octet-stream")
 
     // token: digest of the encrypted payload's digest wrapped in a salt
     private fun signature(encrypted: ByteArray): String {

@@ -1,7 +1,7 @@
 package com.rentanor.fishingrod.logging
 
 import com.rentanor.fishingrod.App
-import com.rentanor.fishingrod.util.toRegex
+import com.rentanor.fishingrod.ext.toRegex
 import java.io.File
 import java.text.SimpleDateFormat
 
@@ -13,7 +13,7 @@ object PathGenerator {
      */
     val path: String by lazy {
 
-        val dir = App.instance.context().getExternalFilesDir("logs")
+        val dir = App.instance().getExternalFilesDir("logs")
 
         dir.listFiles()
             .filter { it.name.matches("^\\d{4}-\\d{2}-\\d{2}.*".toRegex()) }

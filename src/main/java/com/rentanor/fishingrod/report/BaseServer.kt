@@ -1,9 +1,9 @@
 package com.rentanor.fishingrod.report
 
 import android.text.TextUtils
-import b.z
 import com.rentanor.fishingrod.logging.Logger
 import com.rentanor.fishingrod.util.DeviceUtil
+import okhttp3.Request
 import org.json.JSONObject
 
 abstract class BaseServer(val url: String) {
@@ -38,7 +38,7 @@ abstract class BaseServer(val url: String) {
                 base.put(ReportKeys.brandKey, android.os.Build.BRAND)
                 base.put(ReportKeys.appVerKey, 5)
                 base.put(ReportKeys.channelKey, "360")
-                base.put(ReportKeys.midKey, DeviceUtil.getDeviceId())
+                base.put(ReportKeys.midKey, DeviceUtil.getUid())
                 base.put(ReportKeys.productKey, "none")
                 cachedBaseObject = base.toString()
             }
@@ -49,5 +49,5 @@ abstract class BaseServer(val url: String) {
         }
     }
 
-    abstract fun buildRequest(moduleList: List<Reporter>): z?
+    abstract fun buildRequest(moduleList: List<Reporter>): Request?
 }

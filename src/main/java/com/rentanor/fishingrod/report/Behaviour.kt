@@ -1,18 +1,19 @@
 package com.rentanor.fishingrod.report
 
 import android.os.Build
-import b.z
 import com.rentanor.fishingrod.App
-import com.rentanor.fishingrod.channel.getChannel
+import com.rentanor.fishingrod.ext.getChannel
 import com.rentanor.fishingrod.logging.Logger
+import com.rentanor.fishingrod.util.DeviceUtil
+import okhttp3.Request
 import java.net.URLEncoder
 
 internal data class Behaviour(
     val type: String,
     val action: String,
-    val mid: String = MidGenerator.generate(),
+    val mid: String = DeviceUtil.getUid(),
     val appver: Int = 5,
-    val channel: String = getChannel(App.get()),
+    val channel: String = App.instance().getChannel(),
     val product: String = "none",
     val important: Boolean = false,
     private val succ: (() -> Unit)? = null
@@ -38,7 +39,7 @@ internal data class Behaviour(
 
         var result = false
         try {
-            HttpClientHolder.client().a(z.a_2().a("${ServerUrls.baseUrl}${paramString}").a().b()).a()
+            ServerRequester.httpClient.newCall(Request.Builder().url("${ServerUrls.baseUrl}${paramString}").get().build()).execute().close()
             succ?.invoke()
             result = true
         } catch (throwable: Throwable) {

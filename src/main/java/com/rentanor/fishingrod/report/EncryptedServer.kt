@@ -1,10 +1,10 @@
 package com.rentanor.fishingrod.report
 
 import android.text.TextUtils
-import b.q
-import b.z
 import com.rentanor.fishingrod.logging.Logger
 import com.rentanor.fishingrod.util.CryptoUtil
+import okhttp3.FormBody
+import okhttp3.Request
 import org.json.JSONObject
 
 abstract class EncryptedServer(url: String, private val desKey: String, private val tokenPrefix: String, private val tokenSuffix: String)
@@ -16,8 +16,8 @@ abstract class EncryptedServer(url: String, private val desKey: String, private 
                 && !TextUtils.isEmpty(tokenSuffix)
     }
 
-    override fun buildRequest(moduleList: List<Reporter>): z? {
-        var requestBuilder: z? = null
+    override fun buildRequest(moduleList: List<Reporter>): Request? {
+        var requestBuilder: Request? = null
         buildBaseObject()?.let {
             try {
                 val modules = JSONObject()
@@ -42,9 +42,9 @@ abstract class EncryptedServer(url: String, private val desKey: String, private 
             val desData = CryptoUtil.desEncrypt(postDataString, desKey)
             if (null != desData) {
                 val base64 = CryptoUtil.base64Encode(desData)
-                val content = q.a_2().a(ReportKeys.dataKey, base64).a()
+                val content = FormBody.Builder().add(ReportKeys.dataKey, base64).build()
                 val postUrl = String.format(url, buildToken(base64))
-                requestBuilder = z.a_2().a(postUrl).a(content).b()
+                requestBuilder = Request.Builder().url(postUrl).post(content).build()
             }
         }
 

@@ -1,10 +1,11 @@
 package com.rentanor.fishingrod.report
 
 import android.os.Build
-import b.z
 import com.rentanor.fishingrod.App
-import com.rentanor.fishingrod.channel.getChannel
+import com.rentanor.fishingrod.ext.getChannel
 import com.rentanor.fishingrod.logging.Logger
+import com.rentanor.fishingrod.util.DeviceUtil
+import okhttp3.Request
 import java.net.URLEncoder
 
 /**
@@ -16,8 +17,8 @@ internal data class Installation(
     val appName: String,
     val status: String,
     val appver: Int = 5,
-    val channel: String = getChannel(App.get()),
-    val mid: String = MidGenerator.generate(),
+    val channel: String = App.instance().getChannel(),
+    val mid: String = DeviceUtil.getUid(),
     val product: String = "none"
 ) : ReportTask() {
 
@@ -44,9 +45,9 @@ internal data class Installation(
         Logger.info("statistics", "installation : ${ServerUrls.baseUrl}${paramString}")
         var result = false
         try {
-            HttpClientHolder.client().a(z.a_2()
-                .a("${ServerUrls.baseUrl}${paramString}")
-                .b()).a()
+            ServerRequester.httpClient.newCall(Request.Builder()
+                .url("${ServerUrls.baseUrl}${paramString}")
+                .build()).execute().close()
             result = true
         } catch (throwable: Throwable) {
             Logger.error("Lang", "defaults with $result", throwable)

@@ -11,7 +11,7 @@ object Sources {
     }
 
     object PackageNames {
-        val appPackage = App.get().packageName
+        val appPackage = App.instance().packageName
         val dualSpacePackage = "com.ludashi.dualspace"
         val superBoostPackage = "com.ludashi.superboost"
         val benchmarkPackage = "com.ludashi.benchmark"

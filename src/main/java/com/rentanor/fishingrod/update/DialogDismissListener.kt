@@ -9,7 +9,7 @@ import com.rentanor.fishingrod.BaseActivity
 class DialogDismissListener(private val updateInfo: UpdateInfo, private val activity: BaseActivity) : DialogInterface.OnDismissListener {
 
     override fun onDismiss(dialog: DialogInterface?) {
-        if (updateInfo.mustUpdate && !activity.isAlive) {
+        if (updateInfo.mustUpdate && !activity.isDead()) {
             activity.finish()
         }
     }

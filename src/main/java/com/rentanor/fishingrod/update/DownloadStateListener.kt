@@ -3,18 +3,18 @@ package com.rentanor.fishingrod.update
 import com.rentanor.fishingrod.dialog.DownloadDialog
 
 /**
- * Every outcome clears Update.updating, so a new download can start.
+ * Every outcome clears UpdateManager2.isUpdating, so a new download can start.
  */
 class DownloadStateListener : DownloadDialog.DownloadCallback {
     override fun onSuccess() {
-        Update.updating = false
+        UpdateManager2.isUpdating = false
     }
 
     override fun onFailure() {
-        Update.updating = false
+        UpdateManager2.isUpdating = false
     }
 
-    override fun onCancel() {
-        Update.updating = false
+    override fun onCancel2() {
+        UpdateManager2.isUpdating = false
     }
 }

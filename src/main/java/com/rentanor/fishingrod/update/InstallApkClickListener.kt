@@ -1,7 +1,7 @@
 package com.rentanor.fishingrod.update
 
 import android.view.View
-import com.rentanor.fishingrod.AppConfig
+import com.rentanor.fishingrod.report.Sources
 import com.rentanor.fishingrod.util.ApkUtil
 
 /**
@@ -9,6 +9,6 @@ import com.rentanor.fishingrod.util.ApkUtil
  */
 object InstallApkClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
-        ApkUtil.instance.installApk(Update.UPDATE_APK_ABS_PATH.absolutePath, AppConfig.authority)
+        ApkUtil.installApk(UpdateManager2.apkFile.absolutePath, Sources.PackageNames.appPackage)
     }
 }

@@ -8,6 +8,6 @@ import com.rentanor.fishingrod.util.PreferenceUtil
  */
 class NextTimeClickListener(private val updateInfo: UpdateInfo) : View.OnClickListener {
     override fun onClick(v: View?) {
-        PreferenceUtil.putInt(UpdatePrefs.instance.ignoreVersionKey, updateInfo.versionCode, UpdatePrefs.instance.updateKey)
+        PreferenceUtil.putInt(UpdatePrefs.ignoreVersionKey, updateInfo.versionCode, UpdatePrefs.updateKey)
     }
 }

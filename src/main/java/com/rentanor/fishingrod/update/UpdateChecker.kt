@@ -3,11 +3,11 @@ package com.rentanor.fishingrod.update
 import android.view.View
 import android.widget.Toast
 import com.rentanor.fishingrod.App
-import com.rentanor.fishingrod.AppConfig
 import com.rentanor.fishingrod.BaseActivity
 import com.rentanor.fishingrod.R
 import com.rentanor.fishingrod.dialog.DownloadDialog
 import com.rentanor.fishingrod.dialog.LoadingDialog
+import com.rentanor.fishingrod.report.Sources
 import com.rentanor.fishingrod.util.ApkUtil
 import com.rentanor.fishingrod.util.FileUtil
 import com.rentanor.fishingrod.util.NetworkStatus
@@ -23,26 +23,26 @@ class UpdateChecker(private val activity: BaseActivity) {
     private val dlLoading by lazy { LoadingDialog(activity) }
 
     fun checkUpdate() {
-        if (!NetworkStatus.instance.isConnected()) {
-            Toast.makeText(App.context, R.string.network_disconnect, Toast.LENGTH_SHORT).show()
+        if (!NetworkStatus.isConnected()) {
+            Toast.makeText(App.instance(), R.string.network_disconnect, Toast.LENGTH_SHORT).show()
         } else {
-            if (!activity.isAlive) {
+            if (!activity.isDead()) {
                 dlLoading.setMessage(activity.getString(R.string.update_checking))
                 dlLoading.show()
-                Update.checkUpdate(object : UpdateCallback {
+                UpdateManager2.checkUpdate(object : UpdateCallback {
                     override fun onResult(success: Boolean, result: UpdateInfo) {
-                        if (!activity.isAlive) {
+                        if (!activity.isDead()) {
                             dlLoading.dismiss()
                             if (success) {
                                 // 5 or below counts as no newer version, the same cutoff the
                                 // background check uses.
                                 if (result.versionCode <= 5) {
-                                    Toast.makeText(App.context, R.string.update_no_result, Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(App.instance(), R.string.update_no_result, Toast.LENGTH_SHORT).show()
                                 } else {
                                     showUpdateInfo(result)
                                 }
                             } else {
-                                Toast.makeText(App.context, R.string.network_error, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(App.instance(), R.string.network_error, Toast.LENGTH_SHORT).show()
                             }
                         }
                     }
@@ -61,23 +61,23 @@ class UpdateChecker(private val activity: BaseActivity) {
 
         // An apk already on disk with at least this version is installed without downloading
         // again.
-        if (info.versionCode <= ApkUtil.instance.getApkVersionCode(Update.UPDATE_APK_ABS_PATH)) {
+        if (info.versionCode <= ApkUtil.getApkVersionCode(UpdateManager2.apkFile)) {
             updateDlg.setRightButton(View.VISIBLE, activity.getString(R.string.update_now_with_apk),
                     InstallApkClickListener)
         } else {
             // Delete old apk if any.
-            FileUtil.deleteFile(Update.UPDATE_APK_ABS_PATH)
+            FileUtil.deleteFile(UpdateManager2.apkFile)
             updateDlg.setRightButton(View.VISIBLE, activity.getString(R.string.update_now), object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // Aborts the background download first so two downloads do not write to the
                     // same file.
-                    if (Update.updating) {
+                    if (UpdateManager2.isUpdating) {
                         UpdateManager.instance.dismissDialog()
                     }
-                    val dialog = DownloadDialog(activity, info.downloadUrl, AppConfig.authority,
-                            Update.UPDATE_APK_ABS_PATH.absolutePath, true, DownloadStateListener())
+                    val dialog = DownloadDialog(activity, info.downloadUrl, Sources.PackageNames.appPackage,
+                            UpdateManager2.apkFile.absolutePath, true, DownloadStateListener())
                     // DownloadStateListener clears this flag on success, failure or cancel.
-                    Update.updating = true
+                    UpdateManager2.isUpdating = true
                     dialog.show()
                 }
             })

@@ -9,12 +9,12 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.content.LocalBroadcastManager
 import android.view.View
 import com.rentanor.fishingrod.App
-import com.rentanor.fishingrod.AppConfig
 import com.rentanor.fishingrod.BaseActivity
 import com.rentanor.fishingrod.NotificationIds
 import com.rentanor.fishingrod.R
 import com.rentanor.fishingrod.download.DownloadItem
 import com.rentanor.fishingrod.download.Downloader
+import com.rentanor.fishingrod.report.Sources
 import com.rentanor.fishingrod.util.ApkUtil
 import com.rentanor.fishingrod.util.FileUtil
 import com.rentanor.fishingrod.util.ForegroundUtil
@@ -43,28 +43,28 @@ class UpdateManager {
      * every extra call starts another chain.
      */
     fun checkUpdate() {
-        Update.checkUpdate(object : UpdateCallback {
+        UpdateManager2.checkUpdate(object : UpdateCallback {
             override fun onResult(success: Boolean, result: UpdateInfo) {
                 updateInfo = result
                 // Version codes of 5 or below are treated as no newer version.
                 if (success && result.versionCode > 5) {
-                    if (!Update.updating) {
+                    if (!UpdateManager2.isUpdating) {
                         // Defaults to 0 when no version was ignored, which never matches a code
                         // above 5.
                         val versionCode = PreferenceUtil
                                 .getInt(UpdatePrefs
-                                        .instance.ignoreVersionKey, 0, UpdatePrefs.instance.updateKey)
+                                        .ignoreVersionKey, 0, UpdatePrefs.updateKey)
                         if (versionCode != result.versionCode) {
                             // Silent downloads only start on Wi-Fi; on other networks this round
                             // just reschedules.
-                            if (NetworkStatus.instance.isWifi()) {
+                            if (NetworkStatus.isWifi()) {
                                 scheduleDownload(result)
                             }
                         }
                     }
                 }
                 // Check every 3 days
-                ThreadUtil.instance.runOnMainThreadDelayed(Runnable { checkUpdate() }, TimeUnit.DAYS.toMillis(3))
+                ThreadUtil.runOnMainThreadDelayed(Runnable { checkUpdate() }, TimeUnit.DAYS.toMillis(3))
             }
         })
     }
@@ -73,31 +73,31 @@ class UpdateManager {
      * Runs in the background. Reuses the apk already on disk when its version is at least the
      * offered one, otherwise downloads it again.
      */
-    private fun scheduleDownload(info: UpdateInfo) = ThreadUtil.instance.runInBackground {
-        if (info.versionCode <= ApkUtil.instance.getApkVersionCode(Update.UPDATE_APK_ABS_PATH)) {
+    private fun scheduleDownload(info: UpdateInfo) = ThreadUtil.runInBackground {
+        if (info.versionCode <= ApkUtil.getApkVersionCode(UpdateManager2.apkFile)) {
             showInstallNotification(info)
         } else {
             // Delete old apk, if any.
-            FileUtil.deleteFile(Update.UPDATE_APK_ABS_PATH)
+            FileUtil.deleteFile(UpdateManager2.apkFile)
 
-            dialog = Downloader(DownloadItem(title = "update", url = info.downloadUrl,
-                    filePath = Update.UPDATE_APK_ABS_PATH.absolutePath))
+            dialog = Downloader(DownloadItem(id = "update", url = info.downloadUrl,
+                    filePath = UpdateManager2.apkFile.absolutePath))
             dialog?.addListener(object : Downloader.DownloadListener {
                 override fun onStart() {}
 
-                override fun onProgress(progress: Float) {}
+                override fun onProgress2(progress: Float) {}
 
-                override fun onDone() {
-                    Update.updating = false
+                override fun onDone2() {
+                    UpdateManager2.isUpdating = false
                     showInstallNotification(info)
                 }
 
-                override fun onError(error: Throwable) {
-                    Update.updating = false
+                override fun onError2(error: Throwable) {
+                    UpdateManager2.isUpdating = false
                 }
             })
             // Set before start, so a manual check sees this download and can abort it.
-            Update.updating = true
+            UpdateManager2.isUpdating = true
             dialog?.start()
         }
     }
@@ -113,39 +113,39 @@ class UpdateManager {
     private fun showInstallNotification(info: UpdateInfo) {
         val versionCode = PreferenceUtil
                 .getInt(UpdatePrefs
-                        .instance.ignoreVersionKey, 0, UpdatePrefs.instance.updateKey)
+                        .ignoreVersionKey, 0, UpdatePrefs.updateKey)
         if (versionCode == info.versionCode
-                || !ApkUtil.instance.isApkPackage(AppConfig.authority, Update.UPDATE_APK_ABS_PATH)) {
-            FileUtil.deleteFile(Update.UPDATE_APK_ABS_PATH)
+                || !ApkUtil.isApkPackage(Sources.PackageNames.appPackage, UpdateManager2.apkFile)) {
+            FileUtil.deleteFile(UpdateManager2.apkFile)
         } else {
-            if (ForegroundUtil.instance.isAppInForeground()) {
+            if (ForegroundUtil.isAppInForeground()) {
                 // While the app is in the foreground, a local broadcast is sent instead of a
                 // notification.
-                LocalBroadcastManager.getInstance(App.context).sendBroadcast(Intent(Update.action))
+                LocalBroadcastManager.getInstance(App.instance()).sendBroadcast(Intent(UpdateManager2.action))
             } else {
                 val lastNotify = PreferenceUtil
-                        .getLong(UpdatePrefs.instance.lastNotifyKey, 0, UpdatePrefs.instance.updateKey)
+                        .getLong(UpdatePrefs.lastNotifyKey, 0, UpdatePrefs.updateKey)
                 // lastNotify stays 0 until the first notification is posted.
-                if (TimeUtil.instance.daysSince(lastNotify) >= 1) {
+                if (TimeUtil.daysSince(lastNotify) >= 1) {
                     val currentTime = System.currentTimeMillis()
                     val date = Date(currentTime)
                     // Only between 08:00 and 21:59 device local time; outside it nothing is
                     // recorded, so a later call can still notify.
                     if (date.hours < 22 && date.hours > 7) {
                         // Stored before posting, so the daily limit counts this notification.
-                        PreferenceUtil.putLong(UpdatePrefs.instance.lastNotifyKey, currentTime, UpdatePrefs.instance.updateKey)
+                        PreferenceUtil.putLong(UpdatePrefs.lastNotifyKey, currentTime, UpdatePrefs.updateKey)
                         val installIntent = Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                .setDataAndType(Uri.fromFile(Update.UPDATE_APK_ABS_PATH),
+                                .setDataAndType(Uri.fromFile(UpdateManager2.apkFile),
                                         "application/vnd.android.package-archive")
-                        val builder = NotificationCompat.Builder(App.context)
+                        val builder = NotificationCompat.Builder(App.instance())
                                 .setAutoCancel(true)
-                                .setContentTitle(App.context.getString(R.string.update_notify_title))
-                                .setContentText(App.context.getString(R.string.update_notify_desc))
+                                .setContentTitle(App.instance().getString(R.string.update_notify_title))
+                                .setContentText(App.instance().getString(R.string.update_notify_desc))
                                 .setSmallIcon(R.mipmap.ic_launcher)
-                                .setContentIntent(PendingIntent.getActivity(App.context, 0, installIntent,
+                                .setContentIntent(PendingIntent.getActivity(App.instance(), 0, installIntent,
                                         PendingIntent.FLAG_UPDATE_CURRENT))
-                        val notificationManager = App.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                        notificationManager.notify(NotificationIds.instance.updateId, builder.build())
+                        val notificationManager = App.instance().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                        notificationManager.notify(NotificationIds.updateId, builder.getNotification())
                     }
                 }
             }
@@ -156,17 +156,17 @@ class UpdateManager {
      * Clears the install notification first, even when no dialog follows.
      */
     fun showUpdateDialog(activity: BaseActivity) {
-        val notificationManager = App.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.cancel(NotificationIds.instance.updateId)
+        val notificationManager = App.instance().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.cancel(NotificationIds.updateId)
 
         // Nothing to show until a background check has stored a result.
         val update = updateInfo ?: return
         val versionCode = PreferenceUtil
                 .getInt(UpdatePrefs
-                        .instance.ignoreVersionKey, 0, UpdatePrefs.instance.updateKey)
+                        .ignoreVersionKey, 0, UpdatePrefs.updateKey)
         if (update.versionCode == versionCode
-                || 5 >= ApkUtil.instance.getApkVersionCode(Update.UPDATE_APK_ABS_PATH)) {
-            FileUtil.deleteFile(Update.UPDATE_APK_ABS_PATH)
+                || 5 >= ApkUtil.getApkVersionCode(UpdateManager2.apkFile)) {
+            FileUtil.deleteFile(UpdateManager2.apkFile)
         } else {
             val updateDlg = UpdateDialog(activity)
             updateDlg.setTitle(activity.getString(R.string.update_dialog_title))
@@ -184,7 +184,7 @@ class UpdateManager {
             updateDlg.setRightButton(View.VISIBLE, activity.getString(R.string.update_now_with_apk),
                     VerifyApkClickListener)
             updateDlg.setOnDismissListener(DialogDismissListener(update, activity))
-            if (!activity.isAlive) {
+            if (!activity.isDead()) {
                 updateDlg.show()
             }
         }

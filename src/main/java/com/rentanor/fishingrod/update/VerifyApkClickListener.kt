@@ -1,7 +1,7 @@
 package com.rentanor.fishingrod.update
 
 import android.view.View
-import com.rentanor.fishingrod.AppConfig
+import com.rentanor.fishingrod.report.Sources
 import com.rentanor.fishingrod.util.ApkUtil
 import com.rentanor.fishingrod.util.FileUtil
 
@@ -10,8 +10,8 @@ import com.rentanor.fishingrod.util.FileUtil
  */
 object VerifyApkClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
-        if (!ApkUtil.instance.installApk(Update.UPDATE_APK_ABS_PATH.absolutePath, AppConfig.authority)) {
-            FileUtil.deleteFile(Update.UPDATE_APK_ABS_PATH)
+        if (!ApkUtil.installApk(UpdateManager2.apkFile.absolutePath, Sources.PackageNames.appPackage)) {
+            FileUtil.deleteFile(UpdateManager2.apkFile)
         }
     }
 }

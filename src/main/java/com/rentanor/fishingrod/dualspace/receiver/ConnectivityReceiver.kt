@@ -7,7 +7,7 @@ import android.net.ConnectivityManager
 import com.rentanor.fishingrod.download.DownloadStatus
 import com.rentanor.fishingrod.download2.ApkDownloadMgr
 import com.rentanor.fishingrod.dualspace.DualSpaceManager
-import com.rentanor.fishingrod.refactor.cell.DownloadableCell
+import com.rentanor.fishingrod.refactor.item.DownloadItem
 import com.rentanor.fishingrod.refactor.model.NetworkType
 import com.rentanor.fishingrod.util.NetworkStatus
 
@@ -17,14 +17,14 @@ class ConnectivityReceiver : BroadcastReceiver() {
         if (ConnectivityManager.CONNECTIVITY_ACTION == intent.action && NetworkStatus.isConnected()) {
             // Paused or waiting tasks resume. WIFI tasks resume only on Wi-Fi; ALL tasks resume on
             // any network. The && binds tighter than ||, so the Wi-Fi check pairs with WIFI.
-            DualSpaceManager.getCells().filter {
-                it is DownloadableCell
-                        && (it.getTaskStatus() == DownloadStatus.StatusCodes.paused()
-                        || it.getTaskStatus() == DownloadStatus.StatusCodes.waiting())
-                        && (it.getNetworkType() == NetworkType.ALL
-                        || it.getNetworkType() == NetworkType.WIFI && NetworkStatus.isWifi())
-            }.map { it as DownloadableCell }.forEach {
-                ApkDownloadMgr.DownloadTasksCompanion.getInstance().addTask(it.getTaskInfo())
+            DualSpaceManager.items.filter {
+                it is DownloadItem
+                        && (it.getTaskStatus() == DownloadStatus.paused
+                        || it.getTaskStatus() == DownloadStatus.waiting)
+                        && (it.networkType == NetworkType.ALL
+                        || it.networkType == NetworkType.WIFI && NetworkStatus.isWifi())
+            }.map { it as DownloadItem }.forEach {
+                ApkDownloadMgr.instance.addTask(it.taskInfo)
             }
         }
     }

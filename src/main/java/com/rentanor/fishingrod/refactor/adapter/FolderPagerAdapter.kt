@@ -10,7 +10,7 @@ import com.rentanor.fishingrod.dualspace.DualSpaceManager
 import com.rentanor.fishingrod.logging.Logger
 import com.rentanor.fishingrod.refactor.custom.DynamicGridView
 import com.rentanor.fishingrod.refactor.item.Item
-import com.lody.virtual.helper.collection.SparseArray
+import android.util.SparseArray
 
 class FolderPagerAdapter : PagerAdapter() {
     private val inflater: LayoutInflater = LayoutInflater.from(App.instance())
@@ -39,8 +39,8 @@ class FolderPagerAdapter : PagerAdapter() {
     // Number of pages, the last one possibly partly filled.
     override fun getCount(): Int {
         // Ceiling division by 9: 20 items give 2 + (2 + 8) / 9 = 3 pages, 18 give 2, none give 0.
-        return DualSpaceManager.items().size / DEFAULT_ITEM_COUNT_PER_PAGE +
-                (DualSpaceManager.items().size % DEFAULT_ITEM_COUNT_PER_PAGE + DEFAULT_ITEM_COUNT_PER_PAGE - 1) / DEFAULT_ITEM_COUNT_PER_PAGE
+        return DualSpaceManager.items.size / DEFAULT_ITEM_COUNT_PER_PAGE +
+                (DualSpaceManager.items.size % DEFAULT_ITEM_COUNT_PER_PAGE + DEFAULT_ITEM_COUNT_PER_PAGE - 1) / DEFAULT_ITEM_COUNT_PER_PAGE
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
@@ -53,17 +53,17 @@ class FolderPagerAdapter : PagerAdapter() {
             v = inflater.inflate(R.layout.item_grid_folder, container, false) as DynamicGridView
             gridViews.put(position, v)
 
-            val adapter = GridAdapter(DualSpaceManager.items(), position * DEFAULT_ITEM_COUNT_PER_PAGE)
+            val adapter = GridAdapter(DualSpaceManager.items, position * DEFAULT_ITEM_COUNT_PER_PAGE)
             v.setOnItemClickListener { parent, view, pos, id ->
                 val item = DualSpaceManager.getItem(position * DEFAULT_ITEM_COUNT_PER_PAGE + pos)
-                item.isClickable
+                item.isClickable()
             }
             v.setOnItemLongClickListener { parent, view, pos, id ->
-                Logger.instance.debug(TAG, arrayOf("onItemLongClick() called with: parent = [$parent], view = [$view], pos = [$pos], id = [$id]"))
+                Logger.debug(TAG, *arrayOf("onItemLongClick() called with: parent = [$parent], view = [$view], pos = [$pos], id = [$id]"))
                 // pos is page-relative; adding this page's offset gives the index in the full item
                 // list.
                 val index = position * DEFAULT_ITEM_COUNT_PER_PAGE + pos
-                val item = (DualSpaceManager.items()[index] as Item)
+                val item = (DualSpaceManager.items[index] as Item)
                 item.requestUnlock()
                 // Returning true consumes the long press.
                 return@setOnItemLongClickListener true
@@ -79,7 +79,7 @@ class FolderPagerAdapter : PagerAdapter() {
     fun setEditMode(editMode: Boolean) {
         // Set before notifyDataSetChanged, because GridAdapter.getView reads isEditing when the
         // pages rebind.
-        DualSpaceManager.setEditing(editMode)
+        DualSpaceManager.editMode = editMode
         for (i in 0 until gridViews.size()) {
             if (editMode) {
                 gridViews.get(i).startEditMode()

@@ -32,12 +32,12 @@ class GridAdapter(dataSource: List<Item>, startPosition: Int) : PagedAdapter<Ite
      * Only downloadable items may be dragged to another slot.
      */
     override fun isItemMovable(position: Int): Boolean {
-        return getItemAt(position).isDownloadable
+        return getItemAt(position).isDownloadable()
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val item: Item = getItemAt(position)
-        Logger.instance.error(logTag, "getView", position, item.getPackageName())
+        Logger.error(logTag, "getView", position, item.packageName)
         val v: View
         val genericHolder: GridCellHolder
         // Each recycled cell carries its GridCellHolder as the view tag.
@@ -51,7 +51,7 @@ class GridAdapter(dataSource: List<Item>, startPosition: Int) : PagedAdapter<Ite
         }
 
         // Fixed items can't be deleted, so they don't wobble in edit mode.
-        if (DualSpaceManager.isEditing() && item !is FixedItem) {
+        if (DualSpaceManager.editMode && item !is FixedItem) {
             genericHolder.deleteButton.visibility = View.VISIBLE
             genericHolder.startWobble(position)
         } else {

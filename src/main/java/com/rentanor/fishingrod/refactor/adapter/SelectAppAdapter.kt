@@ -60,7 +60,7 @@ class SelectAppAdapter(private val context: Context, private val candidatesToIns
         // Toggled first, so isChecked below already holds the new state.
         holder.checkBox.toggle()
         val position = holder.checkBox.tag as Int
-        getCandidate(position).setSelected(holder.checkBox.isChecked)
+        getCandidate(position).selected = holder.checkBox.isChecked
         onCheckStateChangeListener.onCheckStateChanged(holder.checkBox.isChecked, candidatesToInstall.size)
     }
 }

@@ -1,7 +1,6 @@
 package com.rentanor.fishingrod.refactor.item
 
-import com.a.a.c_2
-import com.a.a.g.d
+import com.bumptech.glide.Glide
 import com.rentanor.fishingrod.App
 import com.rentanor.fishingrod.R
 import com.rentanor.fishingrod.download.ApkItem
@@ -21,7 +20,9 @@ open class DownloadItem : BaseItem() {
     var appInfo: AppInfo? = null
     var taskInfo: ApkItem? = null
     var networkType = NetworkType.NONE
-    var label = ""
+    /** Shown in messages about the app; the same as its name. */
+    val label: String
+        get() = getAppName()
 
     /**
      * appInfo must be set before packageName, name, icon or JSON access, since !! throws
@@ -40,14 +41,14 @@ open class DownloadItem : BaseItem() {
     fun getAppIcon() = appInfo!!.appIcon
     fun getQcmsdid() = appInfo!!.qcmsdid
     fun getDownloadInfo() = appInfo!!.toDownloadInfo()
-    open fun getTaskStatus() = if (null == taskInfo) DownloadStatus.StatusCodes.idle else taskInfo!!.status
+    open fun getTaskStatus() = if (null == taskInfo) DownloadStatus.none else taskInfo!!.status
     /**
      * An app installed in VirtualCore shows 100 even with no task. Otherwise, with no task the
      * result is 0, and a running task at progress 42.7 gives 42.
      */
     open fun getPercent() = if (VirtualCore.get().isAppInstalled(packageName)) 100 else if (null == taskInfo) 0 else when (taskInfo!!.status) {
-        DownloadStatus.StatusCodes.success, DownloadStatus.StatusCodes.installed -> 100
-        DownloadStatus.StatusCodes.none, DownloadStatus.StatusCodes.failed -> 0
+        DownloadStatus.success, DownloadStatus.installed -> 100
+        DownloadStatus.none, DownloadStatus.error -> 0
         else -> taskInfo!!.progress.toInt()
     }
 
@@ -55,8 +56,8 @@ open class DownloadItem : BaseItem() {
      * Same mapping as getPercent, but without the installed check, so it follows only the task.
      */
     fun getTaskPercent() = if (null == taskInfo) 0 else when (taskInfo!!.status) {
-        DownloadStatus.StatusCodes.success, DownloadStatus.StatusCodes.installed -> 100
-        DownloadStatus.StatusCodes.none, DownloadStatus.StatusCodes.failed -> 0
+        DownloadStatus.success, DownloadStatus.installed -> 100
+        DownloadStatus.none, DownloadStatus.error -> 0
         else -> taskInfo!!.progress.toInt()
     }
 
@@ -64,9 +65,16 @@ open class DownloadItem : BaseItem() {
         super.bind(holder)
         holder.appNameView.text = getAppName()
         holder.appIconView.setTag(R.id.data_tag, this)
-        c_2.b(App.instance).a(getAppIcon()).a(d.a(R.drawable.ic_icon_default).c(R.drawable.ic_icon_default)).a(
+        Glide.with(App.instance()).load(getAppIcon()).placeholder(R.drawable.ic_icon_default).error(R.drawable.ic_icon_default).into(
         holder.appIconView)
         holder.appIconView.setPercent(getPercent())
+    }
+
+    /**
+     * Binds the download task already queued for this app, so the tile follows its progress.
+     */
+    fun bind(task: ApkItem) {
+        taskInfo = task
     }
 
     fun updatePercent(holder: GridCellHolder) {
@@ -76,7 +84,7 @@ open class DownloadItem : BaseItem() {
     override fun bindCheckHolder(holder: SelectCellViewHolder) {
         holder.appNameView.text = getAppName()
         holder.appIconView.setTag(R.id.data_tag, this)
-        c_2.b(App.instance).a(getAppIcon()).a(d.a(R.drawable.ic_icon_default).c(R.drawable.ic_icon_default)).a(
+        Glide.with(App.instance()).load(getAppIcon()).placeholder(R.drawable.ic_icon_default).error(R.drawable.ic_icon_default).into(
         holder.appIconView)
 
         holder.checkBox.setChecked(selected)
@@ -85,7 +93,7 @@ open class DownloadItem : BaseItem() {
     /**
      * Always true, and it requests an unlock while locked, as in PackageItem.
      */
-    override fun isClickable() = true.apply { if (!DualSpaceManager.Unlocker.isUnlocked()) DualSpaceManager.Unlocker.requestUnlock(this@DownloadItem) }
+    override fun isClickable() = true.apply { if (!DualSpaceManager.editMode) DualSpaceManager.Unlocker.requestUnlock(this@DownloadItem) }
 
     override fun isDownloadable() = true
 

@@ -14,7 +14,8 @@ interface Item {
     fun bind(holder: GridCellHolder)
 
     /**
-     * PackageItem writes typeFour and DownloadItem typeTwo; null means serialisation failed.
+     * FolderCell writes typeOne, DownloadItem typeTwo, PackageCell typeThree and PackageItem
+     * typeFour; null means serialisation failed or the item is not saved (FixedItem).
      */
     fun toJson(): org.json.JSONObject?
 

@@ -1,7 +1,6 @@
 package com.rentanor.fishingrod.refactor.item
 
-import com.a.a.c_2
-import com.a.a.g.d
+import com.bumptech.glide.Glide
 import com.rentanor.fishingrod.App
 import com.rentanor.fishingrod.R
 import com.rentanor.fishingrod.dualspace.DualSpaceManager
@@ -25,7 +24,7 @@ class PackageItem : BaseItem(){
         holder.appNameView.text = appName
         // The view carries this item under R.id.data_tag.
         holder.appIconView.setTag(R.id.data_tag, this)
-        c_2.b(App.instance).a(appIcon).a(d.a(R.drawable.ic_icon_default).c(R.drawable.ic_icon_default)).a(holder
+        Glide.with(App.instance()).load(appIcon).placeholder(R.drawable.ic_icon_default).error(R.drawable.ic_icon_default).into(holder
                 .appIconView)
         // Local packages always show a full icon with no progress.
         holder.appIconView.setPercent(100)
@@ -34,7 +33,7 @@ class PackageItem : BaseItem(){
     override fun bindCheckHolder(holder: SelectCellViewHolder) {
         holder.appNameView.text = appName
         holder.appIconView.setTag(R.id.data_tag, this)
-        c_2.b(App.instance).a(appIcon).a(d.a(R.drawable.ic_icon_default).c(R.drawable.ic_icon_default)).a(holder
+        Glide.with(App.instance()).load(appIcon).placeholder(R.drawable.ic_icon_default).error(R.drawable.ic_icon_default).into(holder
                 .appIconView)
 
         holder.checkBox.setChecked(selected)
@@ -44,7 +43,7 @@ class PackageItem : BaseItem(){
      * Always returns true. The apply block only requests an unlock as a side effect while locked.
      * Inside apply, this is the Boolean, hence this@PackageItem.
      */
-    override fun isClickable() = true.apply { if (!DualSpaceManager.Unlocker.isUnlocked()) DualSpaceManager.Unlocker.requestUnlock(this@PackageItem) }
+    override fun isClickable() = true.apply { if (!DualSpaceManager.editMode) DualSpaceManager.Unlocker.requestUnlock(this@PackageItem) }
 
     override fun isDownloadable() = true
 

@@ -1,0 +1,5 @@
+package com.rentanor.fishingrod
+
+object NotificationIds {
+    const val updateId = 1
+}
