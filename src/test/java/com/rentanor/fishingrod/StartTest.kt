@@ -1,6 +1,5 @@
 package com.rentanor.fishingrod
 
-import android.os.Looper
 import com.rentanor.fishingrod.ad.SplashActivity
 import com.rentanor.fishingrod.dualspace.LauncherFolderActivity
 import org.junit.Assert.assertEquals
@@ -16,11 +15,7 @@ class StartTest {
     @Test
     fun splashOpensLauncherWithNoServer() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val deadline = System.currentTimeMillis() + 10000
-        while (!splash.isFinishing && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        TestHost.waitFor { splash.isFinishing }
         assertEquals(LauncherFolderActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
 }
