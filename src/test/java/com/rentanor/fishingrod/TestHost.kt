@@ -23,9 +23,18 @@ object TestHost {
 
     /** A mock server at the app's server address, answering with [dispatcher]. */
     fun server(dispatcher: Dispatcher): MockWebServer {
-        val server = MockWebServer()
-        server.setDispatcher(dispatcher)
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 8090)
-        return server
+        // another run on this machine may hold the port for a while: wait for it
+        val deadline = System.currentTimeMillis() + 120000
+        while (true) {
+            val server = MockWebServer()
+            server.setDispatcher(dispatcher)
+            try {
+                server.start(java.net.InetAddress.getByName("127.0.0.1"), 8090)
+                return server
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > deadline) throw e
+                Thread.sleep(500)
+            }
+        }
     }
 }

@@ -252,6 +252,8 @@ object DualSpaceManager {
                 itemToUninstall.networkType = NetworkType.NONE
             }
             ThreadUtil.runOnMainThread(Runnable {
+                // Remembered as deleted, so the next load does not put a default tile back.
+                deletedPackages.add(pkgName)
                 val realIndex = items.indexOf(itemToUninstall)
                 // Nine cells per row, e.g. index 20 gives row 2, position 2. A missing item gives
                 // index -1 (row 0, position -1), but selectDialogCell then returns false and no

@@ -74,6 +74,7 @@ internal class FeedbackActivity : BaseActivity() {
                 Logger.error("Lang", "ignored exception", ignored)
             }
             sendFeedback(fContent, fContact) {
+                if (it) lastFeedback = fContent
                 if (isDead()) return@sendFeedback
                 ThreadUtil.runOnMainThread {
                     dialog.dismiss()

@@ -70,6 +70,10 @@ class FolderPagerAdapter : PagerAdapter() {
             }
             v.adapter = adapter
             v.tag = position
+            // A page made while edit mode is already on starts in it, so its tiles can be dragged.
+            if (DualSpaceManager.editMode) {
+                v.startEditMode()
+            }
             adapters.put(position, adapter)
         }
         container.addView(v)
