@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The app's start under Robolectric, its host here: launches the manifest's launcher activity as a
@@ -27,12 +28,13 @@ class AppStart {
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         while (intent != null) {
             val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-            // each screen gets five seconds to load and to start the next one
-            val deadline = System.currentTimeMillis() + 5000
+            // each screen gets ten seconds (a splash ad runs five) to load and to start the next one
+            val deadline = System.currentTimeMillis() + 10000
             intent = shadowOf(activity).nextStartedActivity
             while (intent == null && !activity.isFinishing && System.currentTimeMillis() < deadline) {
+                // the looper's clock keeps step with real time, so delayed work (an ad's countdown) runs
                 Thread.sleep(100)
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 intent = shadowOf(activity).nextStartedActivity
             }
             println("== ${activity.javaClass.simpleName}")
