@@ -1,9 +1,7 @@
 package com.rentanor.fishingrod.download
 
-import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import com.lody.virtual.client.core.VirtualCore
 import com.rentanor.fishingrod.*
 import com.rentanor.fishingrod.ad.RouteActivity
@@ -36,16 +34,8 @@ internal object Apks {
     val broken = CopyOnWriteArraySet<String>()
     private var server: MockWebServer? = null
 
-    fun make(pkg: String, padKb: Int = 0): ByteArray {
-        val dir = createTempDir("apk")
-        File(dir, "AndroidManifest.xml").writeText("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"$pkg\"/>")
-        File(dir, "assets").mkdir()
-        File(dir, "assets/pad").writeBytes(ByteArray(padKb * 1024).also { java.util.Random(1).nextBytes(it) })
-        val p = ProcessBuilder("/usr/bin/aapt", "package", "-M", "$dir/AndroidManifest.xml", "-A", "$dir/assets",
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "$dir/out.apk").inheritIO().start()
-        assertTrue(p.waitFor(30, TimeUnit.SECONDS) && p.exitValue() == 0)
-        return File(dir, "out.apk").readBytes()
-    }
+    fun make(pkg: String, padKb: Int = 0): ByteArray =
+            TestHost.apk("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"$pkg\"/>", padKb).readBytes()
 
     fun serve(throttle: Boolean = false) = TestHost.server(object : Dispatcher() {
         override fun dispatch(r: RecordedRequest): MockResponse {
@@ -66,8 +56,7 @@ internal object Apks {
 
     fun asked(path: String) = requests.any { it.path == path }
 
-    fun network(type: Int?) = shadowOf(App.instance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-            .setActiveNetworkInfo(type?.let { ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED) })
+    fun network(type: Int?) = TestHost.network(type)
 
     fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
     fun text(id: Int) = App.instance().getString(id)

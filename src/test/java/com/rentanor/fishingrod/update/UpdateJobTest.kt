@@ -29,15 +29,10 @@ import java.util.concurrent.TimeUnit
 val app get() = App.instance() as Application
 /** A real apk of the app at versionCode 7, made with aapt. */
 val apk7: ByteArray by lazy {
-    val d = createTempDir("upd")
-    File(d, "AndroidManifest.xml").writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="${app.packageName}" android:versionCode="7"/>""")
-    val p = ProcessBuilder("/usr/bin/aapt", "package", "-M", "$d/AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "$d/a.apk").inheritIO().start()
-    assertTrue(p.waitFor(60, TimeUnit.SECONDS) && p.exitValue() == 0)
-    File(d, "a.apk").readBytes().also { d.deleteRecursively() }
+    TestHost.apk("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="${app.packageName}" android:versionCode="7"/>""").readBytes()
 }
 
-fun network(type: Int?) = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        .setActiveNetworkInfo(type?.let { ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED) })
+fun network(type: Int?) = TestHost.network(type)
 
 /** Whether the launcher is the top task (ForegroundUtil asks; Robolectric has none). */
 fun inFront(yes: Boolean) = shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setTasks(if (!yes) listOf() else
