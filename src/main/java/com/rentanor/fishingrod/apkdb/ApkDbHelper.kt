@@ -287,13 +287,12 @@ class ApkDbHelper private constructor() : SQLiteOpenHelper(App.instance(), datab
                     null, null, null,
                     null, null, null
                 )
-                if (cursor != null) {
+                cursor?.use {
                     while (cursor.moveToNext()) {
                         // Inserting each row at index 0 reverses the cursor order, so the row the
                         // cursor yields last ends up first in the list.
                         cursorToApkInfo(cursor)?.let { imgList.add(0, it) }
                     }
-                    cursor.close()
                 }
             }
         } catch (e: Exception) {

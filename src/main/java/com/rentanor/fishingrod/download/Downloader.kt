@@ -4,6 +4,9 @@ import android.text.TextUtils
 import android.util.Log
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
+import okhttp3.internal.Util
+import okio.BufferedSink
 import okio.Okio
 import com.rentanor.fishingrod.logging.Logger
 import com.rentanor.fishingrod.util.FileUtil
@@ -99,13 +102,18 @@ internal class Downloader(private val dataSource: DownloadItem) {
         listeners.forEach { it.onStart() }
         listeners.forEach { it.onProgress2(0f) }
         val range = String.format("bytes=%s-", len)
+        var response: Response? = null
+        var dSink: BufferedSink? = null
         try {
             val request = Request.Builder()
                     .url(dataSource.url)
                     .get().header("Range", range).build()
             val call = client.newCall(request)
-            val response = call.execute()
+            response = call.execute()
             val status = response.code()
+            // An error answer fails the download; a whole file instead of the range starts it over.
+            if (!response.isSuccessful) throw IOException("status code : $status")
+            if (status != 206) len = 0
             val totalLengthStr = response.header(contentLengthHeader, "")
             Logger.debug(TAG, "status code : $status totalLength:$totalLengthStr len:$len")
             val totalLength: Int = (if (!TextUtils.isEmpty(totalLengthStr)) {
@@ -122,7 +130,7 @@ internal class Downloader(private val dataSource: DownloadItem) {
             listeners.forEach { it.onProgress2((100 * len).toFloat() / (if (totalLength == 0) len + defaultTotalLength else totalLength.toLong())) }
             val responseBody = response.body() ?: throw NullPointerException()
             val inputStream = responseBody.byteStream()
-            val dSink = Okio.buffer(Okio.appendingSink(f))
+            dSink = Okio.buffer(if (len == 0L) Okio.sink(f) else Okio.appendingSink(f))
             val buffer = ByteArray(bufferSize)
             while (true) {
                 val c = inputStream.read(buffer)
@@ -157,6 +165,8 @@ internal class Downloader(private val dataSource: DownloadItem) {
             listeners.forEach { it.onDone2() }
         } catch (e: IOException) {
             listeners.forEach { it.onError2(e) }
+            Util.closeQuietly(dSink)
+            Util.closeQuietly(response)
         } finally {
             reset()
         }

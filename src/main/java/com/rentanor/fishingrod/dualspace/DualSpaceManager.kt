@@ -47,6 +47,9 @@ object DualSpaceManager {
     /** 是否已开始加载数据, 之后再调用 load 直接回调*/
     private var loading = false
 
+    /** 是否已载入数据, 之前不保存*/
+    private var loaded = false
+
 
     private var listener: DualSpaceListener? = null
 
@@ -57,13 +60,13 @@ object DualSpaceManager {
 
     /** 载入数据*/
     fun load() {
-        // loading turns true on the worker thread before items is filled on the main thread. A
-        // later call can report onSizeChange before items is populated. Both paths require a
-        // registered listener, or !! throws.
+        // loading turns true here on the main thread, so a later call only reports onSizeChange;
+        // the first call fills items on the main thread when its background run ends.
         if(loading) {
-            listener!!.onSizeChange()
+            listener?.onSizeChange()
             return
         }
+        loading = true
 
         ThreadUtil.runInBackground(Runnable {
             // 填充虚拟环境之外已安装的应用, 供选择
@@ -94,8 +97,6 @@ object DualSpaceManager {
             models.removeAll {item-> item.packageName == "" }
 
             // 添加从列表取出的, 已安装列表未有的磁贴
-            loading = true
-
             // Runs before the main-thread hand-off, so it uses the loaded models and not the
             // shared items list.
             addInstalledApps(context, models)
@@ -110,8 +111,9 @@ object DualSpaceManager {
                 if (dialogCells.isNotEmpty()) {
                     items.add(FixedItem)
                 }
+                loaded = true
 
-                listener!!.onSizeChange()
+                listener?.onSizeChange()
             })
 
         })
@@ -471,14 +473,14 @@ object DualSpaceManager {
 
 
     fun save() {
-        if(!loading) {
+        if(!loaded) {
             return
         }
 
+        // Encoded on the calling (main) thread, which is the one that changes items.
+        // Items whose toJson returns null are left out of the file.
+        val content = ConfigCodec.encode(items, columns, deletedPackages)
         ThreadUtil.runInBackground(Runnable {
-            // Items whose toJson returns null are left out of the file.
-            val content = ConfigCodec.encode(items, columns, deletedPackages)
-
             FileUtil.writeInternalFile(App.instance(), "virtual_apps", content)
         })
     }

@@ -7,7 +7,8 @@ object LogFormatter {
 
     val sep: String by lazy { System.getProperty("line.separator") }
 
-    val formatter: SimpleDateFormat by lazy { SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ") }
+    // One per call: SimpleDateFormat is not safe to share between threads.
+    val formatter: SimpleDateFormat get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ")
 
     fun format(level: ResponseKeys, tag: String?, message: String?, thr: Throwable?): String {
 

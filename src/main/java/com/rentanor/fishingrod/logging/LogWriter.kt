@@ -1,5 +1,6 @@
 package com.rentanor.fishingrod.logging
 
+import android.util.Log
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
@@ -22,8 +23,8 @@ object LogWriter {
                 }
             } catch (e: Throwable) {
                 // A null file from prepareFile also ends up here, because FileWriter rejects a
-                // null file.
-                Logger.error("Lang", "ignored exception", e)
+                // null file. Logcat only: an error line through Logger would come back to this file.
+                Log.e("Lang", "ignored exception", e)
             }
         }
     }

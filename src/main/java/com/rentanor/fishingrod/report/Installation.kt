@@ -37,7 +37,7 @@ internal data class Installation(
         params[ReportKeys.brandKey] = android.os.Build.BRAND
         params["os"] = android.os.Build.VERSION.RELEASE
         params["sdk_int"] = Build.VERSION.SDK_INT
-        params[ReportKeys.productKey] = "none"
+        params[ReportKeys.productKey] = product
 
         val paramsList = params.map { "${URLEncoder.encode(it.key)}=${URLEncoder.encode(it.value.toString())}" }
         val paramString = paramsList.joinToString("&", "?")

@@ -64,7 +64,7 @@ object UpdateManager2 {
             val post = super.buildPostData();
             var result: JSONObject;
             try {
-                result = JSONObject().put(ReportKeys.productKey, "none");
+                result = post.put(ReportKeys.productKey, "none");
             }
             catch (t: Throwable) {
                 Logger.warn("Lang", "defaults with " + post, t);

@@ -38,7 +38,7 @@ object FileUtil {
     @Throws(IOException::class)
     fun copyFile(pIn: File, pOut: File) {
         val inStream = FileInputStream(pIn)
-        val outStream = FileOutputStream(pOut)
+        val outStream = try { FileOutputStream(pOut) } catch (e: IOException) { closeQuietly(inStream); throw e }
 
         try {
             copyStream(inStream, outStream, -1)
@@ -129,10 +129,10 @@ object FileUtil {
     fun writeBytes(byte: ByteArray?, file: File): Boolean {
         byte?.let {
             try {
-                val fos = FileOutputStream(file)
-                fos.write(it)
-                fos.flush()
-                fos.close()
+                FileOutputStream(file).use { fos ->
+                    fos.write(it)
+                    fos.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
                 return false

@@ -18,10 +18,12 @@ object ForegroundUtil {
     private fun getTopActivityClass() : String? {
         val am =
             App.instance().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager;
-        val topInfos = am.getRunningTasks(1);
+        // From Android 5.0 on getRunningTasks lists only the app's own tasks, even in the
+        // background: the app's foreground process, named after its package, stands for it.
+        val topInfos = am.runningAppProcesses?.filter { it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND };
         var className : String? = null;
         if (topInfos != null && topInfos.size > 0) {
-            className = topInfos[0].topActivity.className;
+            className = topInfos[0].processName;
         }
         return className;
     }

@@ -13,13 +13,10 @@ object TimeUtil {
         var later = 0;
         var earlier = 0;
         time.set(target);
-        later = time.yearDay;
+        later = Time.getJulianDay(target, time.gmtoff);
 
         time.set(since);
-        earlier = time.yearDay;
-
-        // 跨年时加上上一年的天数（yearDay 从 0 开始）
-        later = if (earlier > later) later + time.getActualMaximum(Time.YEAR_DAY) + 1 else later;
+        earlier = Time.getJulianDay(since, time.gmtoff);
 
         return later - earlier;
     }

@@ -11,9 +11,11 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.*
 
@@ -86,7 +88,12 @@ class ReportsTest {
         report()
         assertFalse(File(dir, "crash_report").exists())
         assertEquals(1, PreferenceUtil.getInt("report_crash_count", 0))
-        assertEquals(listOf("tenth", "eleventh"), List(2) { log(requests.poll()!!).substringAfter(": ").substringBefore("\n") })
+        // the same day of the year, two years ago, is another day too
+        crash(RuntimeException("twelfth"))
+        count(10, Calendar.getInstance().run { val day = get(Calendar.DAY_OF_YEAR); add(Calendar.YEAR, -2); set(Calendar.DAY_OF_YEAR, day); timeInMillis })
+        report()
+        assertFalse(File(dir, "crash_report").exists())
+        assertEquals(listOf("tenth", "eleventh", "twelfth"), List(3) { log(requests.poll()!!).substringAfter(": ").substringBefore("\n") })
     }
 
     @Test
@@ -118,6 +125,17 @@ class ReportsTest {
         assertEquals(listOf("open", "installed"), urls.map { it.queryParameter("action") })
         for (url in urls) for (key in "action type mid appver channel product model brand os sdk_int".split(" "))
             assertTrue(key, url.encodedPath() == "/stat" && !url.queryParameter(key).isNullOrEmpty())
+    }
+
+    @Test
+    fun aLogFileThatCantBeWrittenIsToldOnceInLogcat() {
+        val file = File(PathGenerator.path).apply { delete(); mkdirs() } // a folder in its place
+        Logger.error("ReportsTest", "lost")
+        val told = { ShadowLog.getLogs().count { it.tag == "Lang" && it.msg.endsWith("ignored exception") } }
+        assertTrue(TestHost.waitFor { told() > 0 })
+        Thread.sleep(500)
+        assertEquals(1, told())
+        file.delete()
     }
 
     @Test

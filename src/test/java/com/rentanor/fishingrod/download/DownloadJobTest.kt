@@ -32,6 +32,8 @@ internal object Apks {
     val files = ConcurrentHashMap<String, ByteArray>()
     val gates = ConcurrentHashMap<String, CountDownLatch>()
     val broken = CopyOnWriteArraySet<String>()
+    val failing = CopyOnWriteArraySet<String>()
+    @Volatile var wholeOnly = false
     private var server: MockWebServer? = null
 
     fun make(pkg: String, padKb: Int = 0): ByteArray =
@@ -42,7 +44,8 @@ internal object Apks {
             requests.add(r)
             gates[r.path]?.await(20, TimeUnit.SECONDS)
             val body = files[r.path] ?: return MockResponse().setResponseCode(404)
-            val from = r.getHeader("Range")!!.removePrefix("bytes=").removeSuffix("-").toInt()
+            if (failing.remove(r.path)) return MockResponse().setResponseCode(500).setBody("busy")
+            val from = if (wholeOnly) 0 else r.getHeader("Range")!!.removePrefix("bytes=").removeSuffix("-").toInt()
             val res = MockResponse().setResponseCode(if (from > 0) 206 else 200).setBody(Buffer().write(body, from, body.size - from))
             if (broken.remove(r.path)) res.socketPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY
             return if (throttle) res.throttleBody(2048, 100, TimeUnit.MILLISECONDS) else res
@@ -50,6 +53,7 @@ internal object Apks {
     }).also { server = it }
 
     fun stop() {
+        wholeOnly = false
         gates.values.forEach { it.countDown() }
         server!!.shutdown()
     }
@@ -181,6 +185,22 @@ class DownloadRulesTest {
         mgr.addTask(item)
         assertTrue(installed(item) && VirtualCore.get().isAppInstalled("com.example.reader"))
         assertEquals("bytes=$part-", Apks.requests.last { it.path == path }.getHeader("Range"))
+    }
+
+    @Test
+    fun errorAnswerFailsAndAWholeFileForARangeStartsOver() {
+        val apk = Apks.make("com.example.music", 40)
+        val item = info("3001", "music").toDownloadInfo()
+        val part = File(item.filePath + ".tmp").apply { parentFile!!.mkdirs(); writeBytes(apk.copyOf(1000)) }
+        Apks.files["/files/music.apk"] = apk
+        Apks.failing.add("/files/music.apk")
+        Apks.wholeOnly = true // a server that answers any range with the whole file
+        Apks.serve()
+        mgr.addTask(item)
+        assertTrue(TestHost.waitFor { item.status == DownloadStatus.error })
+        assertEquals(1000L, part.length())
+        mgr.addTask(item)
+        assertTrue(installed(item) && VirtualCore.get().isAppInstalled("com.example.music"))
     }
 
     @Test

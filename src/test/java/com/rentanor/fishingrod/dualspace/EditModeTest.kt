@@ -38,7 +38,7 @@ class EditModeTest {
         DualSpaceManager.items.clear()
         DualSpaceManager.dialogCells.clear()
         DualSpaceManager.editMode = false
-        field("loading").setBoolean(null, false)
+        listOf("loading", "loaded").forEach { field(it).setBoolean(null, false) }
         (field("deletedPackages").get(null) as MutableSet<*>).clear()
     }
 
@@ -144,6 +144,21 @@ class EditModeTest {
     }
 
     @Test
+    fun loadAgainAndLeaveWhileLoadingAddTilesOnceAndSaveNothing() {
+        val layout = """{"version_code":5,"del_packages":"[]","data":[{"model_type":3,"packagename":"c.cell","app_name":"Cell"}]}"""
+        layoutFile().writeText(layout)
+        listen()
+        DualSpaceManager.load()
+        DualSpaceManager.load() // the screen made again before the first load has ended
+        DualSpaceManager.save() // then left: paused and closed
+        field("listener").set(null, null)
+        assertTrue(TestHost.waitFor { DualSpaceManager.items.isNotEmpty() })
+        TestHost.waitFor(500) { false }
+        assertEquals(listOf("c.cell"), packages().filter { it != "" })
+        assertEquals(layout, layoutFile().readText())
+    }
+
+    @Test
     fun everyTileKindSurvivesSaveAndLoadButPlus() {
         listen()
         val folder = FolderCell().apply { appInfo = info("f.folder", "/data/f.apk").apply { setLocalPriority(true) } }
@@ -151,7 +166,7 @@ class EditModeTest {
         val cell = PackageCell().apply { packageName = "c.cell"; appName = "Cell" }
         val web = PackageItem().apply { packageName = "p.web"; appName = "Web"; qcmsdid = "4"; appIcon = "http://h/p.png"; browserUrl = "http://h/p" }
         DualSpaceManager.items.addAll(listOf(folder, download, cell, web, FixedItem))
-        field("loading").setBoolean(null, true)
+        field("loaded").setBoolean(null, true)
         DualSpaceManager.save()
         val data = saved().getJSONArray("data")
         assertEquals(listOf(1, 2, 3, 4), (0 until data.length()).map { data.getJSONObject(it).getInt("model_type") })
@@ -176,7 +191,7 @@ class EditModeTest {
         ApkDownloadMgr.instance.tasks.add(task)
         val cell = PackageCell().apply { packageName = "c.cell"; appName = "Cell" }
         DualSpaceManager.items.addAll(listOf(cell, notes))
-        field("loading").setBoolean(null, true)
+        field("loaded").setBoolean(null, true)
 
         // outside edit mode a delete request is a click; in edit mode "+" is never deleted
         Unlocker.requestUnlock(notes)

@@ -34,9 +34,12 @@ val apk7: ByteArray by lazy {
 
 fun network(type: Int?) = TestHost.network(type)
 
-/** Whether the launcher is the top task (ForegroundUtil asks; Robolectric has none). */
-fun inFront(yes: Boolean) = shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setTasks(if (!yes) listOf() else
-    listOf(ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName(app, LauncherFolderActivity::class.java) }))
+/** Whether the app is in front. As from Android 5.0, its own task is listed either way; its process's importance tells. */
+fun inFront(yes: Boolean) = shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).run {
+    setTasks(listOf(ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName(app, LauncherFolderActivity::class.java) }))
+    setProcesses(listOf(ActivityManager.RunningAppProcessInfo(app.packageName, android.os.Process.myPid(), null).apply {
+        importance = if (yes) ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND else ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED }))
+}
 
 /** Waits until App's own start check has ended: it has scheduled the next one, three days on. */
 fun appCheckDone() = assertTrue(TestHost.waitFor(15000) { shadowOf(Looper.getMainLooper()).lastScheduledTaskTime.toDays() >= 2 })

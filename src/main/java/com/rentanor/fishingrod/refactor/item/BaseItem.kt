@@ -34,4 +34,6 @@ abstract class BaseItem : Selectable, Item {
 
         return super.equals(obj)
     }
+
+    override fun hashCode(): Int = packageName.hashCode()
 }
