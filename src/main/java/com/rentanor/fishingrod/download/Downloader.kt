@@ -5,7 +5,6 @@ import android.util.Log
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import okhttp3.internal.Util
 import okio.BufferedSink
 import okio.Okio
 import com.rentanor.fishingrod.logging.Logger
@@ -165,8 +164,8 @@ internal class Downloader(private val dataSource: DownloadItem) {
             listeners.forEach { it.onDone2() }
         } catch (e: IOException) {
             listeners.forEach { it.onError2(e) }
-            Util.closeQuietly(dSink)
-            Util.closeQuietly(response)
+            FileUtil.closeQuietly(dSink)
+            FileUtil.closeQuietly(response)
         } finally {
             reset()
         }
