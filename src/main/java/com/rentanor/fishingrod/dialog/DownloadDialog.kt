@@ -35,7 +35,7 @@ class DownloadDialog(
     interface DownloadCallback {
         fun onSuccess()
         fun onFailure();
-        fun onCancel2();
+        fun onCancel();
     }
 
     private val progressBar: ProgressBar
@@ -103,7 +103,7 @@ class DownloadDialog(
     /**
      * Called off the main thread. The float is truncated, so 99.9 shows as 99%.
      */
-    override fun onProgress2(progress: Float) {
+    override fun onProgress(progress: Float) {
         ThreadUtil.runOnMainThread {
             if (activity.isDead()) {
                 return@runOnMainThread
@@ -118,7 +118,7 @@ class DownloadDialog(
      * The dialog is dismissed and success reported before installing. If installing fails, the
      * downloaded file is deleted.
      */
-    override fun onDone2() {
+    override fun onDone() {
         ThreadUtil.runOnMainThread {
             if (activity.isDead()) {
                 return@runOnMainThread
@@ -136,7 +136,7 @@ class DownloadDialog(
 
     }
 
-    override fun onError2(e: Throwable) {
+    override fun onError(e: Throwable) {
         ThreadUtil.runOnMainThread {
             if (activity.isDead()) {
                 return@runOnMainThread
@@ -146,10 +146,10 @@ class DownloadDialog(
             // show the network error toast.
             if (e is Downloader.AbortException) {
                 // 取消下载
-                callback?.onCancel2()
+                callback?.onCancel()
             } else if (e is Downloader.RemovedException) {
                 // 下载取消
-                callback?.onCancel2()
+                callback?.onCancel()
             } else {
                 // 下载失败
                 callback?.onFailure()

@@ -29,15 +29,15 @@ internal class Downloader(private val dataSource: DownloadItem) {
             Logger.debug(TAG, "onStart() called " + dataSource.id)
         }
 
-        override fun onProgress2(progress: Float) {
+        override fun onProgress(progress: Float) {
             Logger.debug(TAG, "onProgress() called with: progress = [$progress] " + dataSource.id)
         }
 
-        override fun onDone2() {
+        override fun onDone() {
             Logger.debug(TAG, "onDone() called " + dataSource.id)
         }
 
-        override fun onError2(e: Throwable) {
+        override fun onError(e: Throwable) {
             Logger.debug(TAG, "onError() called with: e = [" + Log.getStackTraceString(e) + "]" + dataSource.id)
         }
     }
@@ -75,7 +75,7 @@ internal class Downloader(private val dataSource: DownloadItem) {
         running = true
         val dest = File(dataSource.filePath)
         if (dest.exists()) {
-            listeners.forEach { it.onDone2() }
+            listeners.forEach { it.onDone() }
             reset()
             return
         }
@@ -92,14 +92,14 @@ internal class Downloader(private val dataSource: DownloadItem) {
                 Logger.debug(TAG, "created:  dest  :: $created  $f")
                 len = 0
             } catch (e: IOException) {
-                listeners.forEach { it.onError2(e) }
+                listeners.forEach { it.onError(e) }
                 reset()
                 return
             }
 
         }
         listeners.forEach { it.onStart() }
-        listeners.forEach { it.onProgress2(0f) }
+        listeners.forEach { it.onProgress(0f) }
         val range = String.format("bytes=%s-", len)
         var response: Response? = null
         var dSink: BufferedSink? = null
@@ -126,7 +126,7 @@ internal class Downloader(private val dataSource: DownloadItem) {
             } else {
                 0
             })
-            listeners.forEach { it.onProgress2((100 * len).toFloat() / (if (totalLength == 0) len + defaultTotalLength else totalLength.toLong())) }
+            listeners.forEach { it.onProgress((100 * len).toFloat() / (if (totalLength == 0) len + defaultTotalLength else totalLength.toLong())) }
             val responseBody = response.body() ?: throw NullPointerException()
             val inputStream = responseBody.byteStream()
             dSink = Okio.buffer(if (len == 0L) Okio.sink(f) else Okio.appendingSink(f))
@@ -138,10 +138,10 @@ internal class Downloader(private val dataSource: DownloadItem) {
                 }
                 dSink.write(buffer, 0, c)
                 len += c.toLong()
-                listeners.forEach { it.onProgress2((100 * len).toFloat() / (if (totalLength == 0) len + defaultTotalLength else totalLength.toLong())) }
+                listeners.forEach { it.onProgress((100 * len).toFloat() / (if (totalLength == 0) len + defaultTotalLength else totalLength.toLong())) }
                 if (aborted) {
                     val e = if (removed) RemovedException("download file was removed") else AbortException("download was aborted by user")
-                    listeners.forEach { it.onError2(e) }
+                    listeners.forEach { it.onError(e) }
                     try {
                         inputStream.close()
                         dSink.flush()
@@ -161,9 +161,9 @@ internal class Downloader(private val dataSource: DownloadItem) {
             dSink.close()
             FileUtil.copyFile(f, dest)
             FileUtil.deleteFile(f)
-            listeners.forEach { it.onDone2() }
+            listeners.forEach { it.onDone() }
         } catch (e: IOException) {
-            listeners.forEach { it.onError2(e) }
+            listeners.forEach { it.onError(e) }
             FileUtil.closeQuietly(dSink)
             FileUtil.closeQuietly(response)
         } finally {
@@ -188,17 +188,17 @@ internal class Downloader(private val dataSource: DownloadItem) {
          *
          * @param progress 下载进度 [0, 100]
          */
-        fun onProgress2(progress: Float)
+        fun onProgress(progress: Float)
 
         /**
          * 下载完成回调
          */
-        fun onDone2()
+        fun onDone()
 
         /**
          * 下载错误回调
          */
-        fun onError2(e: Throwable)
+        fun onError(e: Throwable)
     }
 
     internal class AbortException(reason: String) : RuntimeException(reason)

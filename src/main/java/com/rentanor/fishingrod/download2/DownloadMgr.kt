@@ -95,14 +95,14 @@ abstract class DownloadMgr {
             getRunningTasks(item)
         }
 
-        override fun onProgress2(progress: Float) {
+        override fun onProgress(progress: Float) {
             item.status = DownloadStatus.downloading
             item.progress = progress
 
             getRunningTasks(item)
         }
 
-        override fun onDone2() {
+        override fun onDone() {
             item.status = DownloadStatus.success
             item.progress = 100f
 
@@ -112,7 +112,7 @@ abstract class DownloadMgr {
             advanceQueue()
         }
 
-        override fun onError2(t: Throwable) {
+        override fun onError(t: Throwable) {
             Logger.warn(tag, t)
 
             // Only a plain failure drops the running entry here. Aborted and removed items leave

@@ -14,7 +14,7 @@ class DownloadStateListener : DownloadDialog.DownloadCallback {
         UpdateManager2.isUpdating = false
     }
 
-    override fun onCancel2() {
+    override fun onCancel() {
         UpdateManager2.isUpdating = false
     }
 }

@@ -85,14 +85,14 @@ class UpdateManager {
             dialog?.addListener(object : Downloader.DownloadListener {
                 override fun onStart() {}
 
-                override fun onProgress2(progress: Float) {}
+                override fun onProgress(progress: Float) {}
 
-                override fun onDone2() {
+                override fun onDone() {
                     UpdateManager2.isUpdating = false
                     showInstallNotification(info)
                 }
 
-                override fun onError2(error: Throwable) {
+                override fun onError(error: Throwable) {
                     UpdateManager2.isUpdating = false
                 }
             })
