@@ -497,7 +497,7 @@ class LauncherFolderActivity : BaseActivity() {
         broadcastManager.registerReceiver(receiver, IntentFilter(UpdateManager2.action))
         // `and`/`or` are not short-circuit, so both install checks always run. The flag is written
         // before show(), so this dialog appears at most once.
-        if (!PreferenceUtil.getBoolean2("permission", false)
+        if (!PreferenceUtil.getBoolean("permission", false)
                 and !DualSpaceSettings.isEnabled(this@LauncherFolderActivity)
                 and (VirtualCore.get().isAppInstalled("com.tencent.mobileqq") or VirtualCore.get().isAppInstalled("com.tencent.mm"))) {
             PreferenceUtil.putBoolean("permission", true)
@@ -687,7 +687,7 @@ class LauncherFolderActivity : BaseActivity() {
     private fun showAgreementDialog() {
         // The flag is saved before showing, so the notice is shown once even if the dialog is
         // never acknowledged.
-        if (!PreferenceUtil.getBoolean2(removeFolderIconGuideKey, false)) {
+        if (!PreferenceUtil.getBoolean(removeFolderIconGuideKey, false)) {
             PreferenceUtil.putBoolean(removeFolderIconGuideKey, true)
             object : Dialog(this@LauncherFolderActivity, R.style.InsertableDialog) {
                 init {

@@ -13,7 +13,7 @@ object DeviceUtil {
 
     private val preUidKey : String = "pre_uid";
 
-    fun getDeviceId2() : String {
+    fun getDeviceId() : String {
         var deviceId : String ?= "";
         try {
             deviceId = (App.instance().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).deviceId;
@@ -29,7 +29,7 @@ object DeviceUtil {
     private fun generateDeviceId(): String {
 
         //设备IMEI，可能为空
-        val imei : String = getDeviceId2();
+        val imei : String = getDeviceId();
         //系统的ANDROID_ID
         val androidId = Settings.Secure.getString(App.instance().getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -41,7 +41,7 @@ object DeviceUtil {
 
     fun getUid(): String {
         if (TextUtils.isEmpty(cachedId)) {
-            cachedId = PreferenceUtil.getString2(preUidKey, "");
+            cachedId = PreferenceUtil.getString(preUidKey, "");
             //本地没有保存过UID时重新生成并保存
             if (TextUtils.isEmpty(cachedId)) {
                 cachedId = generateDeviceId();

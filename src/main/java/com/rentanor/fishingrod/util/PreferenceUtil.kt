@@ -82,7 +82,7 @@ object PreferenceUtil {
         return value
     }
 
-    fun getBoolean2(key: String, defaultValue: Boolean, name: String? = null): Boolean {
+    fun getBoolean(key: String, defaultValue: Boolean, name: String? = null): Boolean {
         return getPreferences(name).getBoolean(key, defaultValue)
     }
 
@@ -92,7 +92,7 @@ object PreferenceUtil {
         editor.apply()
     }
 
-    fun getString2(key: String, defaultValue: String? = null, name: String? = null): String? {
+    fun getString(key: String, defaultValue: String? = null, name: String? = null): String? {
         return getPreferences(name).getString(key, defaultValue)
     }
 
