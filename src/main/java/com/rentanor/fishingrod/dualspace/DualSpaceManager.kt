@@ -505,7 +505,7 @@ object DualSpaceManager {
                 (0 until jArr.length()).map { jArr.getJSONObject(it) }.forEach {
                     val modelType = it.optInt(ConfigKeys.modelTypeKey)
                     when (modelType) {
-                        Item.typeFour -> {
+                        Item.packageItemType -> {
                             val model = PackageItem()
                             model.qcmsdid = it.getString(ConfigKeys.qcmsdidKey)
                             model.appName = it.getString(ConfigKeys.appNameKey)
@@ -516,20 +516,20 @@ object DualSpaceManager {
                             cfg.items.add(model)
                         }
 
-                        Item.typeOne -> {
+                        Item.folderCellType -> {
                             val model = FolderCell()
                             model.appInfo = AppInfo.fromJson(it)
                             cfg.items.add(model)
                         }
 
-                        Item.typeTwo -> {
+                        Item.downloadItemType -> {
                             val model = DownloadItem()
                             val info = AppInfo.fromJson(it)
                             model.appInfo = info
                             cfg.items.add(model)
                         }
 
-                        Item.typeThree -> {
+                        Item.packageCellType -> {
                             val model = PackageCell()
                             val pkgName = it.getString(ConfigKeys.packageNameKey)
                             model.packageName = pkgName

@@ -98,13 +98,13 @@ open class DownloadItem : BaseItem() {
     override fun isDownloadable() = true
 
     /**
-     * Writes all AppInfo fields plus model type typeTwo. If appInfo is null, the exception is
-     * caught and null is returned.
+     * Writes all AppInfo fields plus model type downloadItemType. If appInfo is null, the exception
+     * is caught and null is returned.
      */
     override fun toJson(): org.json.JSONObject? {
         try {
             val obj = appInfo!!.toJson()
-            obj.put(ConfigKeys.modelTypeKey, Item.typeTwo)
+            obj.put(ConfigKeys.modelTypeKey, Item.downloadItemType)
 
             return obj
         } catch (e: Exception) {

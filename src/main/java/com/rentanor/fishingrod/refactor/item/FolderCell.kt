@@ -28,9 +28,9 @@ class FolderCell : DownloadItem() {
     }
 
     /**
-     * Writes all AppInfo fields plus model type typeOne, so it is read back as a FolderCell.
+     * Writes all AppInfo fields plus model type folderCellType, so it is read back as a FolderCell.
      */
     override fun toJson(): org.json.JSONObject? {
-        return super.toJson()?.put(ConfigKeys.modelTypeKey, Item.typeOne)
+        return super.toJson()?.put(ConfigKeys.modelTypeKey, Item.folderCellType)
     }
 }

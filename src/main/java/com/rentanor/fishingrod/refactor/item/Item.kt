@@ -14,17 +14,17 @@ interface Item {
     fun bind(holder: GridCellHolder)
 
     /**
-     * FolderCell writes typeOne, DownloadItem typeTwo, PackageCell typeThree and PackageItem
-     * typeFour; null means serialisation failed or the item is not saved (FixedItem).
+     * Each item writes its own model type (FolderCell folderCellType, and so on); null means
+     * serialisation failed or the item is not saved (FixedItem).
      */
     fun toJson(): org.json.JSONObject?
 
     // Model type values written under the model type key by toJson()
     companion object {
-        val typeOne = 1
-        val typeTwo = 2
-        val typeThree = 3
-        val typeFour = 4
+        val folderCellType = 1
+        val downloadItemType = 2
+        val packageCellType = 3
+        val packageItemType = 4
         val typeLimit = 5
     }
 }

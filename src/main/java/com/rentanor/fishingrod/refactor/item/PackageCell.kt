@@ -62,12 +62,12 @@ class PackageCell : BaseItem() {
     override fun isDownloadable() = true
 
     /**
-     * Written with model type typeThree: the package name and the app name.
+     * Written with model type packageCellType: the package name and the app name.
      */
     override fun toJson(): org.json.JSONObject? {
         try {
             val obj = org.json.JSONObject()
-            obj.put(ConfigKeys.modelTypeKey, Item.typeThree)
+            obj.put(ConfigKeys.modelTypeKey, Item.packageCellType)
             obj.put(ConfigKeys.packageNameKey, packageName)
             obj.put(ConfigKeys.appNameKey, appName)
 

@@ -48,13 +48,13 @@ class PackageItem : BaseItem(){
     override fun isDownloadable() = true
 
     /**
-     * Written with model type typeFour. Unlike AppInfo.toJson it has no download_url, md5 or size.
+     * Written with model type packageItemType. Unlike AppInfo.toJson it has no download_url, md5 or size.
      * Null fields are left out by put. Returns null on any exception.
      */
     override fun toJson(): org.json.JSONObject? {
         try {
             val obj = org.json.JSONObject()
-            obj.put(ConfigKeys.modelTypeKey, Item.typeFour)
+            obj.put(ConfigKeys.modelTypeKey, Item.packageItemType)
             obj.put(ConfigKeys.qcmsdidKey, qcmsdid)
             obj.put(ConfigKeys.appNameKey, appName)
             obj.put(ConfigKeys.packageNameKey, packageName)
