@@ -152,7 +152,7 @@ class LauncherFolderActivity : BaseActivity() {
                     // main-thread block below restores every one of these states.
                     this@apply.setCancelable(false)
                     this@apply.btnWrapper.visibility = View.INVISIBLE
-                    this@apply.setPromptVisible(false)
+                    this@apply.setConfirmEnabled(false)
                     ThreadUtil.runInBackground(Runnable {
                         val started = ArrayList<Selectable>()
                         for (cell in cells) {
@@ -185,14 +185,14 @@ class LauncherFolderActivity : BaseActivity() {
                         }
                         ThreadUtil.runOnMainThread(Runnable {
                             // Runs on the main thread because it touches dialog views.
-                            // setPromptVisible(true) comes after dismiss so the next show()
+                            // setConfirmEnabled(true) comes after dismiss so the next show()
                             // starts enabled.
-                            this@apply.setPromptVisible(true)
+                            this@apply.setConfirmEnabled(true)
                             DualSpaceManager.applyInstalled(cells, started)
                             this@apply.btnWrapper.visibility = View.VISIBLE
                             this@apply.setCancelable(true)
                             this@apply.dismiss()
-                            this@apply.setPromptVisible(true)
+                            this@apply.setConfirmEnabled(true)
                         })
                     })
                 }

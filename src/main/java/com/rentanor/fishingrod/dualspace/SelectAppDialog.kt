@@ -101,7 +101,7 @@ class SelectAppDialog(context: Context) : Dialog(context, R.style.select_app_dia
 
     override fun show() {
         super.show()
-        setPromptVisible(true)
+        setConfirmEnabled(true)
 
         totalCount = cells.size
         // Recounted from selected so the title matches the cells even after resetSelection().
@@ -116,10 +116,10 @@ class SelectAppDialog(context: Context) : Dialog(context, R.style.select_app_dia
      * true shows the buttons and enables touch; false hides the buttons, shows the prompt and
      * blocks all input.
      */
-    fun setPromptVisible(visible: Boolean) {
-        touchEnabled = visible
-        btnWrapper.visibility = if (visible) View.VISIBLE else View.GONE
-        promptWrapper.visibility = if (visible) View.GONE else View.VISIBLE
+    fun setConfirmEnabled(enabled: Boolean) {
+        touchEnabled = enabled
+        btnWrapper.visibility = if (enabled) View.VISIBLE else View.GONE
+        promptWrapper.visibility = if (enabled) View.GONE else View.VISIBLE
     }
 
     interface SelectListener {
