@@ -7,6 +7,7 @@ import com.rentanor.fishingrod.R
 import com.rentanor.fishingrod.download2.ApkDownloadMgr
 import com.rentanor.fishingrod.download2.ApkPathProvider
 import com.rentanor.fishingrod.logging.Logger
+import com.rentanor.fishingrod.refactor.utils.ApkHelper
 import com.rentanor.fishingrod.report.Installation
 import com.rentanor.fishingrod.report.StatisticsReporter
 import com.rentanor.fishingrod.report.Sources.DownloadStates
@@ -86,7 +87,7 @@ open class ApkItem(id: String, url: String, filePath: String, val config: Instal
                         } else if (!ApkUtil.isApkPackage(packageName, File(filePath))) {
                             applyResult(ResultCode.values.exists)
                         } else {
-                            val result = VirtualCore.get().installPackage(filePath, 72)
+                            val result = VirtualCore.get().installPackage(filePath, ApkHelper.installFlags)
                             if (result != null && result.isSuccess) {
                                 applyResult(ResultCode.values.success)
                             } else if (VirtualCore.get().isAppInstalled(packageName)) {

@@ -632,7 +632,7 @@ class LauncherFolderActivity : BaseActivity() {
      */
     private fun launchInstalledApp(packageName: String, label: String) {
         ThreadUtil.runInBackground(Runnable {
-            val intent = VirtualCore.get().getLaunchIntent(packageName, ApkHelper.appNameOrNull())
+            val intent = VirtualCore.get().getLaunchIntent(packageName, ApkHelper.defaultUserId)
             if (intent != null) {
                 this@LauncherFolderActivity.startActivity(this@LauncherFolderActivity.intentFor<RouteActivity>(RouteActivity.extraLaunchIntent to intent))
             } else {
@@ -650,8 +650,7 @@ class LauncherFolderActivity : BaseActivity() {
         val errInfo = getString(R.string.va_starting_app, appName)
         showToastText(errInfo)
         ThreadUtil.runInBackground(Runnable {
-            // 72: install flags passed to VirtualCore
-            val res = VirtualCore.get().installPackage(realApkPath, 72)
+            val res = VirtualCore.get().installPackage(realApkPath, ApkHelper.installFlags)
             // On success, launching goes through launchInstalledApp, which does its own background
             // lookup.
             if (res.isSuccess) {

@@ -9,11 +9,11 @@ import com.lody.virtual.client.core.VirtualCore
  */
 object ApkHelper {
 
-    /** Install flags passed to VirtualCore, as ApkItem uses them. */
-    private const val installFlags = 72
+    /** Install flags passed to VirtualCore. */
+    const val installFlags = 72
 
-    /** The virtual space has a single user. */
-    private const val defaultUserId = 0
+    /** The virtual space has a single user, the one apps are launched as. */
+    const val defaultUserId = 0
 
     /**
      * Installs the apk at [path] into the virtual space. True when it installed, or when
@@ -33,9 +33,4 @@ object ApkHelper {
     fun canInstall(apk: ApkItem): Boolean {
         return apk.config.installToVA
     }
-
-    /**
-     * The virtual user apps are launched as.
-     */
-    fun appNameOrNull(): Int = defaultUserId
 }
