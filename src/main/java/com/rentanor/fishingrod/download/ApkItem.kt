@@ -117,7 +117,7 @@ open class ApkItem(id: String, url: String, filePath: String, val config: Instal
     private fun applyResult(result: Int) {
         if (result == ResultCode.values.success) {
             status = DownloadStatus.installed
-            ApkDownloadMgr.instance.getRunningTasks(this)
+            ApkDownloadMgr.instance.onStatusChanged(this)
         } else if (result == ResultCode.values.waiting) {
             items.put(packageName, this)
             Logger.debug(TAG, "add listener for $packageName")
@@ -125,13 +125,13 @@ open class ApkItem(id: String, url: String, filePath: String, val config: Instal
             deleteDownloadedFile()
             status = DownloadStatus.error
 
-            ApkDownloadMgr.instance.getRunningTasks(this)
+            ApkDownloadMgr.instance.onStatusChanged(this)
             showToast(App.instance().getString(R.string.app_download_file_exist))
         } else if (result == ResultCode.values.checkFailed) {
             deleteDownloadedFile()
             status = DownloadStatus.error
 
-            ApkDownloadMgr.instance.getRunningTasks(this)
+            ApkDownloadMgr.instance.onStatusChanged(this)
             showToast(App.instance().getString(R.string.app_download_check_md5_failed))
         }
         running = false

@@ -78,7 +78,7 @@ class ApkDownloadMgr private constructor() : DownloadMgr() {
                         item.status = DownloadStatus.installed
                         // With the installed status this drops the task from the list and the
                         // database, then notifies listeners.
-                        this@ApkDownloadMgr.getRunningTasks(item)
+                        this@ApkDownloadMgr.onStatusChanged(item)
                     }
                 }
             }
@@ -172,7 +172,7 @@ class ApkDownloadMgr private constructor() : DownloadMgr() {
      * as downloaded. Listeners and install() run for every status, after the list and database
      * changes.
      */
-    override fun getRunningTasks(item: DownloadItem) {
+    override fun onStatusChanged(item: DownloadItem) {
         if (item is ApkItem) {
             when (item.status) {
                 DownloadStatus.removed,

@@ -60,7 +60,7 @@ abstract class DownloadMgr {
             pendingQueue.add(Pair(d, listener))
             d.status = DownloadStatus.waiting
 
-            getRunningTasks(d)
+            onStatusChanged(d)
         }
 
         return true
@@ -92,21 +92,21 @@ abstract class DownloadMgr {
             item.status = DownloadStatus.downloading
             item.progress = 0f
 
-            getRunningTasks(item)
+            onStatusChanged(item)
         }
 
         override fun onProgress(progress: Float) {
             item.status = DownloadStatus.downloading
             item.progress = progress
 
-            getRunningTasks(item)
+            onStatusChanged(item)
         }
 
         override fun onDone() {
             item.status = DownloadStatus.success
             item.progress = 100f
 
-            getRunningTasks(item)
+            onStatusChanged(item)
             // This frees the slot before advanceQueue, so the next pending item can start.
             runningTasks.remove(item.id)
             advanceQueue()
@@ -126,7 +126,7 @@ abstract class DownloadMgr {
                 runningTasks.remove(item.id)
             }
 
-            getRunningTasks(item)
+            onStatusChanged(item)
             advanceQueue()
         }
 
@@ -146,5 +146,5 @@ abstract class DownloadMgr {
     }
 
     // maybe a db operation
-    abstract fun getRunningTasks(item: DownloadItem)
+    abstract fun onStatusChanged(item: DownloadItem)
 }
