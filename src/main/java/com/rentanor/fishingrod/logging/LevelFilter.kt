@@ -2,9 +2,9 @@ package com.rentanor.fishingrod.logging
 
 object LevelFilter {
 
-    private var minLevel = ResponseKeys.ERROR
+    private var minLevel = LogLevel.ERROR
 
-    fun isLoggable(target: ResponseKeys): Boolean {
+    fun isLoggable(target: LogLevel): Boolean {
         // The comparison is strict, so minLevel itself (ERROR here) yields false. Logger writes to
         // the file exactly when this returns false.
         return target.priority() < minLevel.priority()

@@ -10,7 +10,7 @@ object LogFormatter {
     // One per call: SimpleDateFormat is not safe to share between threads.
     val formatter: SimpleDateFormat get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ")
 
-    fun format(level: ResponseKeys, tag: String?, message: String?, thr: Throwable?): String {
+    fun format(level: LogLevel, tag: String?, message: String?, thr: Throwable?): String {
 
         // The caller still appends this empty string as an empty line.
         if (tag.isNullOrBlank() || message.isNullOrBlank()) {

@@ -7,7 +7,7 @@ object Logger {
     private var enabled = true
 
     private fun dispatch(
-        level: ResponseKeys,
+        level: LogLevel,
         tag: String,
         msg: String,
         thr: Throwable?
@@ -37,20 +37,20 @@ object Logger {
     }
 
     private fun logToLogcat(
-        level: ResponseKeys,
+        level: LogLevel,
         tag: String,
         msg: String,
         thr: Throwable?
     ) = when (level) {
-        // This when is an expression, so every ResponseKeys value needs a branch.
-        ResponseKeys.DEBUG -> Log.d(tag, msg, thr)
-        ResponseKeys.INFO -> Log.i(tag, msg, thr)
-        ResponseKeys.ERROR -> Log.e(tag, msg, thr)
-        ResponseKeys.WARN -> Log.w(tag, msg, thr)
+        // This when is an expression, so every LogLevel value needs a branch.
+        LogLevel.DEBUG -> Log.d(tag, msg, thr)
+        LogLevel.INFO -> Log.i(tag, msg, thr)
+        LogLevel.ERROR -> Log.e(tag, msg, thr)
+        LogLevel.WARN -> Log.w(tag, msg, thr)
     }
 
     private fun writeToFile(
-        level: ResponseKeys,
+        level: LogLevel,
         tag: String,
         msg: String,
         thr: Throwable?
@@ -63,32 +63,32 @@ object Logger {
 
     fun debug(tag : String , vararg msg: Any){
         // Arguments are joined with " , ", so ("a", 1) gives "a , 1".
-        dispatch(ResponseKeys.DEBUG, tag, msg.joinToString(" , "), null)
+        dispatch(LogLevel.DEBUG, tag, msg.joinToString(" , "), null)
     }
 
     fun info(tag: String, msg: String) {
-        dispatch(ResponseKeys.INFO, tag, msg, null)
+        dispatch(LogLevel.INFO, tag, msg, null)
     }
 
     fun warn(tag: String, thr: Throwable) {
         // The caller prefix usually keeps this message non-blank, so the formatter does not drop
         // the entry.
-        dispatch(ResponseKeys.WARN, tag, "", thr)
+        dispatch(LogLevel.WARN, tag, "", thr)
     }
 
     fun warn(tag: String, msg: String) {
-        dispatch(ResponseKeys.WARN, tag, msg, null)
+        dispatch(LogLevel.WARN, tag, msg, null)
     }
     fun warn(tag: String, msg: String, thr: Throwable) {
-        dispatch(ResponseKeys.WARN, tag, msg, thr)
+        dispatch(LogLevel.WARN, tag, msg, thr)
     }
 
 
     fun error(tag: String, msg: String, thr: Throwable) {
-        dispatch(ResponseKeys.ERROR, tag, msg, thr)
+        dispatch(LogLevel.ERROR, tag, msg, thr)
     }
     fun error(tag: String, vararg msg: Any) {
-        dispatch(ResponseKeys.ERROR, tag, msg.joinToString(" , "), null)
+        dispatch(LogLevel.ERROR, tag, msg.joinToString(" , "), null)
     }
 
 }

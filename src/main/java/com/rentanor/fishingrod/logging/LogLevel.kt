@@ -3,7 +3,7 @@ package com.rentanor.fishingrod.logging
 /**
  * The level of a log entry, from the least to the most severe.
  */
-enum class ResponseKeys(private val priority: Int, private val label: String) {
+enum class LogLevel(private val priority: Int, private val label: String) {
     DEBUG(3, "D"),
     INFO(4, "I"),
     WARN(5, "W"),
