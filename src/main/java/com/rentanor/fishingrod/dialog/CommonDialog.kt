@@ -18,7 +18,7 @@ class CommonDialog : Dialog {
 
     private var titleView: TextView? = null
     private var messageView: TextView? = null
-    lateinit var benLeft: Button
+    lateinit var btnLeft: Button
     lateinit var btnRight: Button
     private var backListener: CommonDialog.BackPressListener? = null
     private var dialogType: Int = typeDefault
@@ -67,7 +67,7 @@ class CommonDialog : Dialog {
         messageView = findViewById<View>(R.id.dialog_factory_msg) as TextView
 
 
-        benLeft = findViewById<View>(R.id.btn_left) as Button
+        btnLeft = findViewById<View>(R.id.btn_left) as Button
         btnRight = findViewById<View>(R.id.btn_right) as Button
         titleView = findViewById(R.id.tv_title)
 
@@ -113,7 +113,7 @@ class CommonDialog : Dialog {
      */
     fun setButtonText(btnId: Int, text: CharSequence) {
         if (btnId == btnLeftId) {
-            benLeft.text = text
+            btnLeft.text = text
         } else if (btnId == btnRightId) {
             btnRight.text = text
         }
@@ -121,7 +121,7 @@ class CommonDialog : Dialog {
 
     fun setButtonText(btnId: Int, title: Int) {
         if (btnId == btnLeftId) {
-            benLeft.setText(title)
+            btnLeft.setText(title)
         } else if (btnId == btnRightId) {
             btnRight.setText(title)
         }
@@ -129,7 +129,7 @@ class CommonDialog : Dialog {
 
     fun setButtonVisible(btnId: Int, visible: Boolean) {
         if (btnId == btnLeftId) {
-            benLeft.visibility = if (visible) View.VISIBLE else View.GONE
+            btnLeft.visibility = if (visible) View.VISIBLE else View.GONE
         } else if (btnId == btnRightId) {
             btnRight.visibility = if (visible) View.VISIBLE else View.GONE
         }
@@ -138,7 +138,7 @@ class CommonDialog : Dialog {
 
     fun setButtonListener(btnId: Int, listener: View.OnClickListener) {
         if (btnId == btnLeftId) {
-            benLeft.setOnClickListener(listener)
+            btnLeft.setOnClickListener(listener)
         } else if (btnId == btnRightId) {
             btnRight.setOnClickListener(listener)
         }

@@ -120,7 +120,7 @@ class DownloadJobTest {
         (ShadowDialog.getLatestDialog() as CommonDialog).btnRight.performClick()
         assertEquals(NetworkType.WIFI, tile.networkType)
         tap(tile)
-        (ShadowDialog.getLatestDialog() as CommonDialog).benLeft.performClick()
+        (ShadowDialog.getLatestDialog() as CommonDialog).btnLeft.performClick()
         assertEquals(NetworkType.ALL, tile.networkType)
         assertEquals(Apks.text(R.string.start_download_recommend_app), Apks.toast())
         assertTrue(TestHost.waitFor { VirtualCore.get().isAppInstalled("com.example.calculator") })
