@@ -193,12 +193,12 @@ class ApkDbHelper private constructor() : SQLiteOpenHelper(App.instance(), datab
                 if (db != null) {
                     val values = toContentValues(it)
                     // The match is on the id column, not '_id', so every row with this id is
-                    // overwritten. The result is the number of rows changed, not a row ID.
-                    val rowID = db.update(
+                    // overwritten. The result is the number of rows changed.
+                    val rowCount = db.update(
                         Table.Column.tableName, values,
                         "${Table.Column.idColumn}=?", arrayOf(item.id)
                     )
-                    return rowID > 0
+                    return rowCount > 0
                 }
             } catch (e: Exception) {
                 Logger.warn(tag, e)
@@ -221,11 +221,11 @@ class ApkDbHelper private constructor() : SQLiteOpenHelper(App.instance(), datab
             if (db != null) {
                 // Removes all rows sharing this id. A false result means no row matched or the
                 // call failed.
-                val rowID = db.delete(
+                val rowCount = db.delete(
                     Table.Column.tableName,
                     "${Table.Column.idColumn}=?", arrayOf(item.id)
                 )
-                return rowID > 0
+                return rowCount > 0
             }
         } catch (e: Exception) {
             Logger.warn(tag, e)
@@ -277,7 +277,7 @@ class ApkDbHelper private constructor() : SQLiteOpenHelper(App.instance(), datab
      */
     @Synchronized
     fun queryAll(): MutableList<ApkItem> {
-        val imgList = mutableListOf<ApkItem>()
+        val apkList = mutableListOf<ApkItem>()
         var db: SQLiteDatabase? = null
         try {
             db = readableDatabase
@@ -291,7 +291,7 @@ class ApkDbHelper private constructor() : SQLiteOpenHelper(App.instance(), datab
                     while (cursor.moveToNext()) {
                         // Inserting each row at index 0 reverses the cursor order, so the row the
                         // cursor yields last ends up first in the list.
-                        cursorToApkInfo(cursor)?.let { imgList.add(0, it) }
+                        cursorToApkInfo(cursor)?.let { apkList.add(0, it) }
                     }
                 }
             }
@@ -300,7 +300,7 @@ class ApkDbHelper private constructor() : SQLiteOpenHelper(App.instance(), datab
         } finally {
             closeDatabase(db)
         }
-        return imgList
+        return apkList
     }
 
     /**

@@ -55,7 +55,7 @@ class ApkDownloadMgr private constructor() : DownloadMgr() {
     val tasks = CopyOnWriteArrayList<ApkItem>()
     private val downloadDao = ApkDbHelper.instance
     private val listeners = CopyOnWriteArraySet<Listener>()
-    private val dualSpaceReceiver: BroadcastReceiver = ConnectivityReceiver()
+    private val connectivityReceiver: BroadcastReceiver = ConnectivityReceiver()
     private val packageReceiver: BroadcastReceiver
     private val networkFilter = NetworkChangeFilter()
 
@@ -88,13 +88,13 @@ class ApkDownloadMgr private constructor() : DownloadMgr() {
             // Unregistering a receiver that is not registered throws. That is caught below, and
             // the finally block registers both receivers either way.
             context.unregisterReceiver(packageReceiver)
-            context.unregisterReceiver(dualSpaceReceiver)
+            context.unregisterReceiver(connectivityReceiver)
         } catch (t: Throwable) {
             // normal and no impact
             Logger.warn(DownloadMgr.tag, "", t)
         } finally {
             context.registerReceiver(packageReceiver, packageFilter)
-            context.registerReceiver(dualSpaceReceiver, networkFilter)
+            context.registerReceiver(connectivityReceiver, networkFilter)
         }
     }
 

@@ -135,8 +135,8 @@ abstract class DownloadMgr {
                 if (!pendingQueue.isEmpty()) {
                     // The oldest pending item goes first. submit checks the slots again and may
                     // queue it again. Errors are only logged, so the callback finishes.
-                    val peek = pendingQueue.removeAt(0)
-                    submit(peek.first, peek.second)
+                    val next = pendingQueue.removeAt(0)
+                    submit(next.first, next.second)
                 }
             } catch (t: Throwable) {
                 Logger.warn(tag, t)

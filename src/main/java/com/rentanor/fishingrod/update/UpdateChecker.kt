@@ -72,7 +72,7 @@ class UpdateChecker(private val activity: BaseActivity) {
                     // Aborts the background download first so two downloads do not write to the
                     // same file.
                     if (UpdateManager2.isUpdating) {
-                        UpdateManager.instance.dismissDialog()
+                        UpdateManager.instance.abortDownload()
                     }
                     val dialog = DownloadDialog(activity, info.downloadUrl, Sources.PackageNames.appPackage,
                             UpdateManager2.apkFile.absolutePath, true, DownloadStateListener())

@@ -36,7 +36,7 @@ class UpdateManager {
     }
 
     private var updateInfo: UpdateInfo? = null
-    private var dialog: Downloader? = null
+    private var downloader: Downloader? = null
 
     /**
      * Each call schedules the next check three days later, whether or not this one succeeded, so
@@ -80,9 +80,9 @@ class UpdateManager {
             // Delete old apk, if any.
             FileUtil.deleteFile(UpdateManager2.apkFile)
 
-            dialog = Downloader(DownloadItem(id = "update", url = info.downloadUrl,
+            downloader = Downloader(DownloadItem(id = "update", url = info.downloadUrl,
                     filePath = UpdateManager2.apkFile.absolutePath))
-            dialog?.addListener(object : Downloader.DownloadListener {
+            downloader?.addListener(object : Downloader.DownloadListener {
                 override fun onStart() {}
 
                 override fun onProgress(progress: Float) {}
@@ -98,12 +98,12 @@ class UpdateManager {
             })
             // Set before start, so a manual check sees this download and can abort it.
             UpdateManager2.isUpdating = true
-            dialog?.start()
+            downloader?.start()
         }
     }
 
-    fun dismissDialog() {
-        dialog?.abort()
+    fun abortDownload() {
+        downloader?.abort()
     }
 
     /**
