@@ -33,7 +33,7 @@ class CrashReportExceptionHandler private constructor() : Thread.UncaughtExcepti
 
     fun reportPendingCrash() {
         if (NetworkStatus.isConnected() && canReportCrash()) {
-            val file = File(getCrashDir(), REPORT_DIR_NAME)
+            val file = File(getCrashDir(), REPORT_FILE_NAME)
             val currentReport = FileUtil.readFileText(file)
             val reportedContent = FileUtil.readFileText(File(getCrashDir(), REPORTED_FLAG_NAME))
 
@@ -78,11 +78,11 @@ class CrashReportExceptionHandler private constructor() : Thread.UncaughtExcepti
                     .add("MID",               DeviceUtil.getUid())
                     .add("my_app_info",       ext)
                     .build()
-                val ac = Request.Builder()
+                val request = Request.Builder()
                     .url(ServerUrls.errorLogUrl)
                     .post(body)
                     .build()
-                val response = ServerRequester.httpClient.newCall(ac).execute()
+                val response = ServerRequester.httpClient.newCall(request).execute()
                 // Any failure here, including a missing body, ends in the catch and leaves the
                 // report for a later try.
                 Logger.debug(TAG, response.isSuccessful, response.body()!!.string())
@@ -98,7 +98,7 @@ class CrashReportExceptionHandler private constructor() : Thread.UncaughtExcepti
     private fun recordReportAttempt() {
         val reportedFile = File(getCrashDir(), REPORTED_FLAG_NAME)
         FileUtil.deleteFile(reportedFile)
-        val file = File(getCrashDir(), REPORT_DIR_NAME)
+        val file = File(getCrashDir(), REPORT_FILE_NAME)
         // A sent report moves to the reported file, so the next launch finds no pending report. If
         // the rename fails, the report is deleted so it is not sent twice.
         if (file.exists() && !file.renameTo(reportedFile)) {
@@ -169,7 +169,7 @@ class CrashReportExceptionHandler private constructor() : Thread.UncaughtExcepti
     }
 
     private fun writeCrashLog(content: String) {
-        FileUtil.writeText(content, File(getCrashDir(), REPORT_DIR_NAME))
+        FileUtil.writeText(content, File(getCrashDir(), REPORT_FILE_NAME))
     }
 
     /**
@@ -181,7 +181,7 @@ class CrashReportExceptionHandler private constructor() : Thread.UncaughtExcepti
 
     companion object {
         private val TAG               = "CrashReportExceptionHandler"
-        private val REPORT_DIR_NAME   = "crash_report"
+        private val REPORT_FILE_NAME  = "crash_report"
         private val REPORTED_FLAG_NAME = "crash_reported"
         private val CRASH_DIR_NAME    = "crash"
         private val LAST_REPORT_TIME_KEY = "last_report_crash_time"

@@ -98,10 +98,10 @@ internal class FeedbackActivity : BaseActivity() {
                 .url(url)
                 .post(body)
                 .build()
-            val responseBuilder = ServerRequester.httpClient.newCall(request).execute()
-            val response = responseBuilder.body()
-            if (response != null) {
-                val json = JSONObject(response.string())
+            val response = ServerRequester.httpClient.newCall(request).execute()
+            val responseBody = response.body()
+            if (responseBody != null) {
+                val json = JSONObject(responseBody.string())
                 ok = json.optString("retcode") == "0"
             }
         } catch (t: Throwable) {

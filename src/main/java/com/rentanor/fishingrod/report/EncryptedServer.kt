@@ -17,7 +17,7 @@ abstract class EncryptedServer(url: String, private val desKey: String, private 
     }
 
     override fun buildRequest(moduleList: List<Reporter>): Request? {
-        var requestBuilder: Request? = null
+        var request: Request? = null
         buildBaseObject()?.let {
             try {
                 val modules = JSONObject()
@@ -35,7 +35,7 @@ abstract class EncryptedServer(url: String, private val desKey: String, private 
                 it.put("modules", modules)
             } catch (throwable: Throwable) {
                 Logger.error(tag, "shit, construct post data failed, module list: $moduleList", throwable)
-                return requestBuilder
+                return request
             }
 
             val postDataString = it.toString()
@@ -44,11 +44,11 @@ abstract class EncryptedServer(url: String, private val desKey: String, private 
                 val base64 = CryptoUtil.base64Encode(desData)
                 val content = FormBody.Builder().add(ReportKeys.dataKey, base64).build()
                 val postUrl = String.format(url, buildToken(base64))
-                requestBuilder = Request.Builder().url(postUrl).post(content).build()
+                request = Request.Builder().url(postUrl).post(content).build()
             }
         }
 
-        return requestBuilder
+        return request
     }
 
 
