@@ -54,7 +54,7 @@ object DualSpaceManager {
     private var listener: DualSpaceListener? = null
 
     /** 写入配置的版本号, 与已保存的版本号不同时补充默认配置*/
-    private var columns: Int = 5
+    private var configVersion: Int = 5
 
 
 
@@ -80,9 +80,9 @@ object DualSpaceManager {
             } else {
                 val cfg: AppConfig = ConfigCodec.parse(configStr)
                 val savedVersion = cfg.versionCode
-                // save writes columns as version_code, so a file written by this code matches it.
+                // save writes configVersion as version_code, so a file written by this code matches it.
                 // Defaults are merged only for a file with another value or none (-1).
-                val defaultVersion = columns
+                val defaultVersion = configVersion
                 deletedPackages.addAll(cfg.deletedPackages)
                 models = cfg.items
                 // 版本号不同时, 补充默认配置中没有且未被删除的项
@@ -479,7 +479,7 @@ object DualSpaceManager {
 
         // Encoded on the calling (main) thread, which is the one that changes items.
         // Items whose toJson returns null are left out of the file.
-        val content = ConfigCodec.encode(items, columns, deletedPackages)
+        val content = ConfigCodec.encode(items, configVersion, deletedPackages)
         ThreadUtil.runInBackground(Runnable {
             FileUtil.writeInternalFile(App.instance(), "virtual_apps", content)
         })
@@ -595,7 +595,7 @@ object DualSpaceManager {
 
         fun readVersionCode(jsonObject: JSONObject) {
             try {
-                // If this fails, versionCode stays -1, which never equals columns, so load merges
+                // If this fails, versionCode stays -1, which never equals configVersion, so load merges
                 // in the defaults.
                 this.versionCode = jsonObject.getInt("version_code")
             } catch (e: JSONException) {

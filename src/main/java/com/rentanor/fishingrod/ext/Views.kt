@@ -32,10 +32,10 @@ fun showToast(i:Int) {
         Toast.LENGTH_SHORT
     ).show()
 }
-fun showToastText(res:String) {
+fun showToastText(text:String) {
     Toast.makeText(
         App.instance(),
-        res,
+        text,
         Toast.LENGTH_SHORT
     ).show()
 }

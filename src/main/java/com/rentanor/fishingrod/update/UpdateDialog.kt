@@ -41,13 +41,14 @@ class UpdateDialog(activity: BaseActivity) : Dialog(activity, R.style.dialog) {
     }
 
     /**
-     * i is a View visibility constant. Any value other than VISIBLE also hides the shared divider.
+     * visibility is a View visibility constant. Any value other than VISIBLE also hides the shared
+     * divider.
      */
-    fun setLeftButton(i: Int,
+    fun setLeftButton(visibility: Int,
                       btnText: String,
                       clickListener: View.OnClickListener?) {
-        leftButton.visibility = i
-        if (i != View.VISIBLE) {
+        leftButton.visibility = visibility
+        if (visibility != View.VISIBLE) {
             // Once hidden, the divider stays hidden even if a later call passes VISIBLE.
             this.findViewById<View>(R.id.divider).visibility = View.GONE
         }
@@ -60,11 +61,11 @@ class UpdateDialog(activity: BaseActivity) : Dialog(activity, R.style.dialog) {
         }
     }
 
-    fun setRightButton(i: Int,
+    fun setRightButton(visibility: Int,
                        btnText: String,
                        clickListener: View.OnClickListener?) {
-        rightButton.visibility = i
-        if (i != View.VISIBLE) {
+        rightButton.visibility = visibility
+        if (visibility != View.VISIBLE) {
             this.findViewById<View>(R.id.divider).visibility = View.GONE
         }
 

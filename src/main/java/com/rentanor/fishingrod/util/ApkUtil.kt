@@ -128,9 +128,9 @@ object ApkUtil {
 
     private fun getFileExtension(filePath: String): String {
         if (!TextUtils.isEmpty(filePath)) {
-            val ext = filePath.lastIndexOf(".");
-            if (ext > 0) {
-                return filePath.substring(ext + 1);
+            val dotIndex = filePath.lastIndexOf(".");
+            if (dotIndex > 0) {
+                return filePath.substring(dotIndex + 1);
             }
         }
         return "";

@@ -10,21 +10,21 @@ object ForegroundUtil {
      */
     fun isAppInForeground(): Boolean {
         val current = App.instance().getPackageName()
-        val topClassName = getTopActivityClass();
-        return current != null && topClassName != null && topClassName.startsWith(current);
+        val foregroundProcess = getForegroundProcessName();
+        return current != null && foregroundProcess != null && foregroundProcess.startsWith(current);
 
     }
 
-    private fun getTopActivityClass() : String? {
+    private fun getForegroundProcessName() : String? {
         val am =
             App.instance().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager;
         // From Android 5.0 on getRunningTasks lists only the app's own tasks, even in the
         // background: the app's foreground process, named after its package, stands for it.
-        val topInfos = am.runningAppProcesses?.filter { it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND };
-        var className : String? = null;
-        if (topInfos != null && topInfos.size > 0) {
-            className = topInfos[0].processName;
+        val foregroundProcesses = am.runningAppProcesses?.filter { it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND };
+        var processName : String? = null;
+        if (foregroundProcesses != null && foregroundProcesses.size > 0) {
+            processName = foregroundProcesses[0].processName;
         }
-        return className;
+        return processName;
     }
 }
