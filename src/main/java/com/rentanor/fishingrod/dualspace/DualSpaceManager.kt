@@ -8,6 +8,7 @@ import com.rentanor.fishingrod.App
 import com.rentanor.fishingrod.download2.ApkDownloadMgr
 import com.rentanor.fishingrod.download.ApkItem
 import com.rentanor.fishingrod.logging.Logger
+import com.rentanor.fishingrod.refactor.adapter.FolderPagerAdapter
 import com.rentanor.fishingrod.refactor.item.DownloadItem
 import com.rentanor.fishingrod.refactor.item.FixedItem
 import com.rentanor.fishingrod.refactor.item.FolderCell
@@ -260,8 +261,8 @@ object DualSpaceManager {
                 // Nine cells per row, e.g. index 20 gives row 2, position 2. A missing item gives
                 // index -1 (row 0, position -1), but selectDialogCell then returns false and no
                 // callback fires.
-                val row = realIndex / 9
-                val position = realIndex % 9
+                val row = realIndex / FolderPagerAdapter.DEFAULT_ITEM_COUNT_PER_PAGE
+                val position = realIndex % FolderPagerAdapter.DEFAULT_ITEM_COUNT_PER_PAGE
 
                 listener?.let {
                     if (selectDialogCell(itemToUninstall)) {
@@ -298,8 +299,8 @@ object DualSpaceManager {
     fun applyInstalled(itemsToInstall: List<Selectable>, installedItems: List<Selectable>) {
         // 对话框数据源应当移除, 如果已安装列表中的项
         val spIndex = items.lastIndex
-        val row = spIndex / 9
-        val position = spIndex % 9
+        val row = spIndex / FolderPagerAdapter.DEFAULT_ITEM_COUNT_PER_PAGE
+        val position = spIndex % FolderPagerAdapter.DEFAULT_ITEM_COUNT_PER_PAGE
         dialogCells.removeAll(itemsToInstall)
         items.remove(FixedItem)
         // Every installed item must also be an Item, or the cast throws.

@@ -96,7 +96,7 @@ class FolderPagerAdapter : PagerAdapter() {
 
     companion object {
         private const val TAG = "FolderPagerAdapter"
-        private const val DEFAULT_ITEM_COUNT_PER_PAGE = 9
+        const val DEFAULT_ITEM_COUNT_PER_PAGE = 9
     }
 
 }

@@ -50,7 +50,7 @@ abstract class PagedAdapter<T>(private val context: Context,
     override fun getCount(): Int {
         // 20 items from start 18 give min(9, 2) = 2; a start past the end gives 0, not a negative
         // count.
-        return Math.min(9, Math.max(0, dataSource.size - startPosition))
+        return Math.min(FolderPagerAdapter.DEFAULT_ITEM_COUNT_PER_PAGE, Math.max(0, dataSource.size - startPosition))
     }
 
     override fun getColumnCount(): Int {
