@@ -1,6 +1,5 @@
 package com.rentanor.fishingrod.dualspace
 
-import android.app.Activity
 import android.app.Dialog
 import android.app.WallpaperManager
 import android.content.BroadcastReceiver
@@ -529,7 +528,7 @@ class LauncherFolderActivity : BaseActivity() {
                 val adItem = list[0]
                 wrapper_group.visibility = View.GONE
                 wrapper.visibility = View.VISIBLE
-                Glide.with(this@LauncherFolderActivity as Activity).load(adItem.c()).into(ad_icon)
+                Glide.with(this@LauncherFolderActivity).load(adItem.c()).into(ad_icon)
                 ad_caption.text = adItem.a()
                 ad_content.text = adItem.b()
                 adItem.a(wrapper)

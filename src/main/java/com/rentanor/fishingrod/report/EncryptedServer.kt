@@ -26,7 +26,7 @@ abstract class EncryptedServer(url: String, private val desKey: String, private 
                     if (!TextUtils.isEmpty(reporter.getName())) {
                         val postData = reporter.buildPostData()
                         modules.put(reporter.getName(), postData)
-                        Logger.debug(tag, *arrayOf(reporter.getName(), postData.toString(2)))
+                        Logger.debug(tag, reporter.getName(), postData.toString(2))
                     } else {
                         val errorMessage = String.format("shit, module %s got empty moduleName", reporter.javaClass.simpleName)
                         Logger.info(tag, errorMessage)

@@ -9,7 +9,6 @@ import com.rentanor.fishingrod.R
 import com.rentanor.fishingrod.dualspace.DualSpaceManager
 import com.rentanor.fishingrod.logging.Logger
 import com.rentanor.fishingrod.refactor.custom.DynamicGridView
-import com.rentanor.fishingrod.refactor.item.Item
 import android.util.SparseArray
 
 class FolderPagerAdapter : PagerAdapter() {
@@ -59,11 +58,11 @@ class FolderPagerAdapter : PagerAdapter() {
                 item.isClickable()
             }
             v.setOnItemLongClickListener { parent, view, pos, id ->
-                Logger.debug(TAG, *arrayOf("onItemLongClick() called with: parent = [$parent], view = [$view], pos = [$pos], id = [$id]"))
+                Logger.debug(TAG, "onItemLongClick() called with: parent = [$parent], view = [$view], pos = [$pos], id = [$id]")
                 // pos is page-relative; adding this page's offset gives the index in the full item
                 // list.
                 val index = position * DEFAULT_ITEM_COUNT_PER_PAGE + pos
-                val item = (DualSpaceManager.items[index] as Item)
+                val item = DualSpaceManager.items[index]
                 item.requestUnlock()
                 // Returning true consumes the long press.
                 return@setOnItemLongClickListener true
@@ -81,7 +80,7 @@ class FolderPagerAdapter : PagerAdapter() {
     }
 
     fun setEditMode(editMode: Boolean) {
-        // Set before notifyDataSetChanged, because GridAdapter.getView reads isEditing when the
+        // Set before notifyDataSetChanged, because GridAdapter.getView reads editMode when the
         // pages rebind.
         DualSpaceManager.editMode = editMode
         for (i in 0 until gridViews.size()) {
