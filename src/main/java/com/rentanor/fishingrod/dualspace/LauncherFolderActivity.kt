@@ -342,9 +342,9 @@ class LauncherFolderActivity : BaseActivity() {
 
         override fun onPackageItemClicked(packageItem: PackageItem) {
             StatisticsReporter.recordBehaviour(AdActions.appOpenName, packageItem.packageName)
-            val intentUri = Intent(Intent.ACTION_VIEW)
-            intentUri.data = Uri.parse(packageItem.browserUrl)
-            this@LauncherFolderActivity.startActivity(intentUri)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse(packageItem.browserUrl)
+            this@LauncherFolderActivity.startActivity(intent)
         }
 
         override fun onDownloadItemClicked(item: DownloadItem) {
