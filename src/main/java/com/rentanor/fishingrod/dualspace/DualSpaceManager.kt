@@ -81,8 +81,8 @@ object DualSpaceManager {
             } else {
                 val cfg: AppConfig = ConfigCodec.parse(configStr)
                 val savedVersion = cfg.versionCode
-                // save writes configVersion as version_code, so a file written by this code matches it.
-                // Defaults are merged only for a file with another value or none (-1).
+                // save writes configVersion as version_code, so a file written by this code matches
+                // it. Defaults are merged only for a file with another value or none (-1).
                 val defaultVersion = configVersion
                 deletedPackages.addAll(cfg.deletedPackages)
                 models = cfg.items
@@ -596,8 +596,8 @@ object DualSpaceManager {
 
         fun readVersionCode(jsonObject: JSONObject) {
             try {
-                // If this fails, versionCode stays -1, which never equals configVersion, so load merges
-                // in the defaults.
+                // If this fails, versionCode stays -1, which never equals configVersion, so load
+                // merges in the defaults.
                 this.versionCode = jsonObject.getInt("version_code")
             } catch (e: JSONException) {
                 e.printStackTrace()
